@@ -1,0 +1,139 @@
+package com.oblaria.microbus
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+
+import com.oblaria.microbus.net.EventStream
+import com.oblaria.microbus.session.AppRole
+import com.oblaria.microbus.session.Session
+import com.oblaria.microbus.ui.auth.LoginScreen
+import com.oblaria.microbus.ui.driver.DriverScreen
+import com.oblaria.microbus.ui.gate.RequirementsGate
+import com.oblaria.microbus.ui.passenger.PassengerScreen
+import com.oblaria.microbus.ui.settings.SettingsScreen
+import com.oblaria.microbus.ui.trip.TripDetailScreen
+import com.oblaria.microbus.ui.trip.TripHistoryScreen
+import com.oblaria.microbus.ui.wallet.PaymentHistoryScreen
+import com.oblaria.microbus.ui.wallet.TopupHistoryScreen
+import com.oblaria.microbus.ui.withdraw.WithdrawHistoryScreen
+import com.oblaria.microbus.ui.withdraw.WithdrawScreen
+
+/**
+ * Root Compose graph. The start destination comes from the persisted
+ * [Session]: an authenticated driver/passenger lands directly on their
+ * screen, anyone else on login.
+ *
+ * `RequirementsGate` is applied ONLY on driver/passenger root screens,
+ * NOT the login screen.
+ */
+@Composable
+fun AppNav() {
+    val nav = rememberNavController()
+
+    fun goAfterLogin(role: AppRole) {
+        // Start the event stream now that a session exists.
+        EventStream.start()
+        nav.navigate(if (role == AppRole.Driver) "driver" else "passenger") {
+            // Removing login from the stack means back from the dashboard exits the app instead of
+            // returning to the login form.
+            popUpTo("login") { inclusive = true }
+            // launchSingleTop stops a repeated callback from stacking a second copy of the same
+            // dashboard.
+            launchSingleTop = true
+        }
+    }
+
+    fun goToLoginAfterSignOut() {
+        // Stopped first so no further events, including another SessionRevoked, arrive while the
+        // stack is being cleared.
+        EventStream.stop()
+        // Clear the whole back stack before showing login, so "back" from
+        // login cannot return to a stale dashboard route.
+        nav.navigate("login") {
+            // Popping to graph id 0 with inclusive removes every entry, including the start
+            // destination, so login becomes the only entry.
+            popUpTo(0) { inclusive = true }
+            launchSingleTop = true
+        }
+    }
+
+    // The start route is computed on each recomposition, but NavHost only applies its start
+    // destination when the graph is first built.
+    val start = when {
+        !Session.info.isAuthenticated -> "login"
+        Session.info.role == AppRole.Driver -> "driver"
+        else -> "passenger"
+    }
+
+    // SessionRevoked is routed back to login here, at the app root, because
+    // the stream outlives either dashboard.
+    LaunchedEffect(Unit) {
+        // The collector lives as long as AppNav stays composed, so revocation is handled whichever
+        // route is showing.
+        EventStream.events.collect { ev ->
+            if (ev is EventStream.Event.SessionRevoked) goToLoginAfterSignOut()
+        }
+    }
+
+    NavHost(navController = nav, startDestination = start) {
+        composable("login") {
+            LoginScreen(onLoggedIn = ::goAfterLogin)
+        }
+        composable("driver") {
+            RequirementsGate {
+                DriverScreen(
+                    onOpenSettings = { nav.navigate("settings") },
+                    onOpenWithdrawals = { nav.navigate("withdraw") }
+                )
+            }
+        }
+        composable("withdraw") {
+            WithdrawScreen(onBack = { nav.popBackStack() })
+        }
+        composable("withdraw/history") {
+            WithdrawHistoryScreen(onBack = { nav.popBackStack() })
+        }
+        composable("trips") {
+            TripHistoryScreen(
+                onBack = { nav.popBackStack() },
+                onOpenTrip = { tripId -> nav.navigate(Routes.tripDetail(tripId)) }
+            )
+        }
+        // The route template must match what Routes.tripDetail builds; tripId is parsed as a Long,
+        // so a non-numeric segment will not match this destination.
+        composable(
+            "trips/{tripId}",
+            arguments = listOf(navArgument("tripId") { type = NavType.LongType })
+        ) { entry ->
+            val tripId = entry.arguments?.getLong("tripId") ?: return@composable
+            TripDetailScreen(tripId = tripId, onBack = { nav.popBackStack() })
+        }
+        composable("passenger") {
+            RequirementsGate {
+                PassengerScreen(onOpenSettings = { nav.navigate("settings") })
+            }
+        }
+        composable("settings") {
+            SettingsScreen(
+                onBack = { nav.popBackStack() },
+                onLoggedOut = ::goToLoginAfterSignOut,
+                onOpenWithdrawals = { nav.navigate("withdraw") },
+                onOpenWithdrawHistory = { nav.navigate("withdraw/history") },
+                onOpenTrips = { nav.navigate("trips") },
+                onOpenPayments = { nav.navigate("wallet/payments") },
+                onOpenTopups = { nav.navigate("wallet/topups") },
+            )
+        }
+        composable("wallet/payments") {
+            PaymentHistoryScreen(onBack = { nav.popBackStack() })
+        }
+        composable("wallet/topups") {
+            TopupHistoryScreen(onBack = { nav.popBackStack() })
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.oblaria.microbus.ui.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Logout
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.oblaria.microbus.ui.theme.AppColors
+
+// Shared composable lambdas used by the settings screen; the keys identify each lambda's composition group.
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$SettingsScreenKt` {
+    /**
+     * Held once in this object and reused, so each recomposition passes the same lambda instance;
+     * the integer key must stay distinct from the other two or their groups could collide.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -1129764445,
+        false,
+        @Composable fun RowScope.() {
+            // Color comes from LocalContentColor, so the text follows whatever content color the
+            // enclosing row's caller provides.
+            Text(
+                text = "\u0625\u0644\u063a\u0627\u0621",
+                color = LocalContentColor.current,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val lambda_2: @Composable () -> Unit = composableLambdaInstance(
+        -305548733,
+        false,
+        @Composable fun() {
+            // With a null contentDescription, accessibility services read no label for this icon.
+            Icon(
+                imageVector = Icons.AutoMirrored.Rounded.Logout,
+                contentDescription = null,
+                modifier = Modifier.size(28.dp),
+                tint = AppColors.umberLight,
+            )
+        }
+    ) as @Composable () -> Unit
+
+    /**
+     * Same text as lambda_1, but a separate instance with its own key, so the two are not
+     * interchangeable groups.
+     */
+    internal val lambda_3: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -542128717,
+        false,
+        @Composable fun RowScope.() {
+            Text(
+                text = "\u0625\u0644\u063a\u0627\u0621",
+                color = LocalContentColor.current,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+}
