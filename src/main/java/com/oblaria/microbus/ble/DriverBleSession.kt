@@ -111,7 +111,7 @@ object DriverBleSession {
             broadcastBeacon()
             try {
                 scn.start()
-                _state.update { it.copy(scanning = true) }
+                _state.update { it.copy(isScanning = true) }
             } catch (t: Throwable) {
                 _state.update { it.copy(errorMessage = scanErrorMessage(t)) }
             }
@@ -143,7 +143,7 @@ object DriverBleSession {
             adv?.stop()
         }
         _state.update {
-            it.copy(running = false, isAdvertising = false, scanning = false, pendingAcks = emptyList())
+            it.copy(running = false, isAdvertising = false, isScanning = false, pendingAcks = emptyList())
         }
     }
 
@@ -246,7 +246,7 @@ object DriverBleSession {
 
     private fun onScannerEvent(e: BleScannerEvent) {
         when (e) {
-            is BleScannerEvent.Scanning -> _state.update { it.copy(scanning = e.on) }
+            is BleScannerEvent.Scanning -> _state.update { it.copy(isScanning = e.on) }
             is BleScannerEvent.Adapter -> {
                 _state.update {
                     it.copy(
@@ -327,10 +327,10 @@ object DriverBleSession {
                     repo.recordPayment(
                         tripId = tripId,
                         timestampMs = decision.nowMs,
-                        riderWalletId = unverified.walletId,
-                        fareAmount = unverified.fare,
+                        walletId = unverified.walletId,
+                        fare = unverified.fare,
                         routeId = unverified.routeId,
-                        proofBase64Url = proof,
+                        packetB64 = proof,
                     )
                     SyncEngine.requestSync()
                 }

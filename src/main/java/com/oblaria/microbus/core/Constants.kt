@@ -74,8 +74,8 @@ object Constants {
     /** Manufacturer ID carried by each beacon. */
     const val MANUFACTURER_ID = 0xFFFF
 
-    /** Backend root for the app's network calls. */
-    const val BACKEND_URL = "https://transit-app.example"
+    /** Backend root for the app's network calls; the system property microbus.backend.url points it elsewhere. */
+    val BACKEND_URL: String = System.getProperty("microbus.backend.url") ?: "https://transit-app.example"
 
     /** Support address surfaced in the app. */
     const val SUPPORT_EMAIL = "contact@transit-app.example"

@@ -63,14 +63,14 @@ object S {
     /**
      * The amount goes through formatSypNumber() before the currency suffix is appended.
      */
-    fun notifJustPaid(fare: Int) = "وصلت دفعة · ${fare.formatSypNumber()} $sypSuffix"
+    fun notifJustPaid(fare: Int) = "وصلت دفعة · ${formatSypNumber(fare)} $sypSuffix"
 
     /**
      * Both the single fare and the running total are formatted and suffixed; the count is printed
      * raw in parentheses at the end.
      */
     fun notifPaymentBody(fare: Int, count: Int, total: Int) =
-        "${fare.formatSypNumber()} $sypSuffix · المجموع ${total.formatSypNumber()} $sypSuffix ($count)"
+        "${formatSypNumber(fare)} $sypSuffix · المجموع ${formatSypNumber(total)} $sypSuffix ($count)"
     /**
      * Picks the Arabic plural form by count: zero has its own sentence, one and two use the
      * singular and dual words, 3 to 10 put the count before the plural "دفعات", and 11 and up use

@@ -1,6 +1,7 @@
 package com.oblaria.microbus.net
 
 import android.util.Log
+import com.oblaria.microbus.core.Constants
 import com.oblaria.microbus.session.ServerClock
 import com.oblaria.microbus.session.Session
 import java.io.IOException
@@ -138,7 +139,7 @@ object BackendClient : BackendApi {
     ): NetResult<T> = withContext(Dispatchers.IO) {
         // The base URL has any trailing slash removed, so paths must start with "/" to form a
         // single separator.
-        val url = URL("https://api.backend.example".trimEnd('/') + path)
+        val url = URL(Constants.BACKEND_URL.trimEnd('/') + path)
         var conn: HttpURLConnection? = null
         // Every failure path returns a NetResult instead of throwing, so callers only ever branch
         // on the result type.

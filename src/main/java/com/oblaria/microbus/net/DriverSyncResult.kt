@@ -15,7 +15,7 @@ data class DriverSyncResult(
             results = j.optJSONArray("results")?.let { arr ->
                 (0 until arr.length()).map { DriverSyncEntry.parse(arr.getJSONObject(it)) }
             } ?: emptyList(),
-            serverTime = j.serverTimeOf()
+            serverTime = serverTimeOf(j)
         )
     }
 }

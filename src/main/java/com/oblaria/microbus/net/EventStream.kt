@@ -1,6 +1,7 @@
 package com.oblaria.microbus.net
 
 import android.util.Log
+import com.oblaria.microbus.core.Constants
 import com.oblaria.microbus.repo.AuthRepository
 import com.oblaria.microbus.session.Session
 import java.io.BufferedReader
@@ -93,7 +94,7 @@ object EventStream {
      * backoff only after a real connection, not after a 401 or another HTTP error.
      */
     private suspend fun openAndConsume(token: String): Boolean = withContext(Dispatchers.IO) {
-        val url = URL("https://api.microbus.example".trimEnd('/') + "/v1/events")
+        val url = URL(Constants.BACKEND_URL.trimEnd('/') + "/v1/events")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             setRequestProperty("Authorization", "Bearer $token")

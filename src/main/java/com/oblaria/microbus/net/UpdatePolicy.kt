@@ -10,10 +10,10 @@ data class UpdatePolicy(
         /**
          * Returned for a null object: version code 0 and no URL.
          */
-        val None = UpdatePolicy(0, null)
+        val none = UpdatePolicy(0, null)
 
         fun parse(j: JSONObject?): UpdatePolicy {
-            if (j == null) return None
+            if (j == null) return none
             // A blank or non-http(s) download URL is treated as absent.
             val url = j.optString("downloadUrl", "").ifBlank { null }
             return UpdatePolicy(

@@ -131,7 +131,7 @@ class WithdrawalRepository(
             val e = DriverWithdrawalIntentEntity(
                 busId = busId,
                 clientRequestId = newRequestId(),
-                createdAtUtcMs = clock(),
+                createdAtMs = clock(),
             )
             dao.upsertIntent(e)
             e
@@ -213,9 +213,9 @@ private fun WithdrawalRequest.toEntity(now: Long): DriverWithdrawalEntity =
         totalAmount = totalAmount,
         fareCount = fareCount,
         status = status,
-        requestedAtUtcMs = requestedAt,
-        decidedAtUtcMs = decidedAt,
-        decidedByDisplayName = decidedBy,
+        requestedAt = requestedAt,
+        decidedAt = decidedAt,
+        decidedBy = decidedBy,
         decisionNote = decisionNote,
-        lastSyncedAtUtcMs = now,
+        lastSeenAtMs = now,
     )

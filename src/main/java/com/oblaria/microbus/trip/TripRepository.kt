@@ -49,7 +49,7 @@ class TripRepository(
         val dayNumber = (dao.maxDayNumber(bucket, owner.busId, owner.phone) ?: 0) + 1
         val trip = TripEntity(
             startedAtMs = nowMs, endedAtMs = null, dayBucket = bucket, dayNumber = dayNumber,
-            routeId = routeId, vehicleId = vehicleId, busId = owner.busId, ownerPhone = owner.phone,
+            routeId = routeId, vehicleId = vehicleId, busId = owner.busId, driverPhone = owner.phone,
         )
         val id = dao.insertTrip(trip)
         // The inserted row's id is copied in because the id field of the trip built above is not
@@ -80,8 +80,8 @@ class TripRepository(
         // turned back into the full wallet id.
         dao.insertPayment(
             TripPaymentEntity(
-                tripId = tripId, timestampMs = timestampMs, walletIdHex = hexShort(walletId, 4),
-                fare = fare, routeId = routeId, paymentPacketB64 = packetB64,
+                tripId = tripId, timestampMs = timestampMs, walletHex = hexShort(walletId, 4),
+                fare = fare, routeId = routeId, packetB64 = packetB64,
                 busId = owner.busId,
             )
         )
