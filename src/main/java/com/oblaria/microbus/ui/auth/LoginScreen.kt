@@ -117,7 +117,7 @@ private fun SupportLink() {
     TextButton(
         onClick = { Support.contact(context, false) },
         modifier = Modifier.fillMaxWidth().height(48.dp),
-        colors = ButtonDefaults.textButtonColors(contentColor = AppColors.charcoal),
+        colors = ButtonDefaults.textButtonColors(contentColor = AppColors.Charcoal),
     ) {
         Text("تواصل مع الدعم", fontSize = 16.sp)
     }
@@ -139,14 +139,14 @@ private fun StepHeader(title: String, subtitle: String) {
     Column(Modifier.fillMaxWidth()) {
         Text(
             text = title,
-            color = AppColors.charcoal,
+            color = AppColors.Charcoal,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
         )
         Spacer(Modifier.height(6.dp))
         Text(
             text = subtitle,
-            color = AppColors.charcoal.copy(alpha = 0.7f),
+            color = AppColors.Charcoal.copy(alpha = 0.7f),
             fontSize = 16.sp,
             lineHeight = 23.sp,
         )
@@ -162,7 +162,7 @@ private fun ErrorText(message: String) {
     Spacer(Modifier.height(8.dp))
     Text(
         text = message,
-        color = AppColors.umberLight,
+        color = AppColors.UmberLight,
         fontSize = 16.sp,
         fontWeight = FontWeight.SemiBold,
     )
@@ -173,13 +173,13 @@ private fun ErrorText(message: String) {
 private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedContainerColor = Color.White.copy(alpha = 0.6f),
     unfocusedContainerColor = Color.White.copy(alpha = 0.4f),
-    focusedBorderColor = AppColors.greenDark,
-    unfocusedBorderColor = AppColors.charcoal.copy(alpha = 0.25f),
-    focusedLabelColor = AppColors.greenDark,
-    unfocusedLabelColor = AppColors.charcoal.copy(alpha = 0.7f),
-    cursorColor = AppColors.greenDark,
-    errorBorderColor = AppColors.umberLight,
-    errorLabelColor = AppColors.umberLight,
+    focusedBorderColor = AppColors.GreenDark,
+    unfocusedBorderColor = AppColors.Charcoal.copy(alpha = 0.25f),
+    focusedLabelColor = AppColors.GreenDark,
+    unfocusedLabelColor = AppColors.Charcoal.copy(alpha = 0.7f),
+    cursorColor = AppColors.GreenDark,
+    errorBorderColor = AppColors.UmberLight,
+    errorLabelColor = AppColors.UmberLight,
 )
 
 /**
@@ -193,12 +193,12 @@ private fun AlreadyActiveCard() {
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                AppColors.umberLight.copy(alpha = 0.07f),
+                AppColors.UmberLight.copy(alpha = 0.07f),
                 RoundedCornerShape(Radii.field),
             )
             .border(
                 1.dp,
-                AppColors.umberLight.copy(alpha = 0.3f),
+                AppColors.UmberLight.copy(alpha = 0.3f),
                 RoundedCornerShape(Radii.field),
             )
             .padding(16.dp),
@@ -207,7 +207,7 @@ private fun AlreadyActiveCard() {
     ) {
         Text(
             text = "حسابك مفتوح على جهاز آخر",
-            color = AppColors.umberLight,
+            color = AppColors.UmberLight,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -217,7 +217,7 @@ private fun AlreadyActiveCard() {
                 "بعد ذلك يمكنك تسجيل الدخول من هنا.\n\n" +
                 "إذا لم يعد لديك وصول إلى الجهاز الآخر، تواصل مع الإدارة لتفعيل حسابك. " +
                 "تنبيه: أي دفعات لم تتم مزامنتها ستُفقد.",
-            color = AppColors.charcoal.copy(alpha = 0.8f),
+            color = AppColors.Charcoal.copy(alpha = 0.8f),
             fontSize = 16.sp,
             lineHeight = 23.sp,
         )
@@ -240,7 +240,7 @@ private fun PhoneStep(state: LoginUiState, vm: LoginViewModel) {
             onValueChange = { vm.setPhone(it) },
             modifier = Modifier.fillMaxWidth(),
             textStyle = TextStyle(
-                color = AppColors.charcoal,
+                color = AppColors.Charcoal,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.Bold,
             ),
@@ -289,7 +289,7 @@ private fun OtpStep(state: LoginUiState, vm: LoginViewModel) {
             onValueChange = { vm.setOtp(it) },
             modifier = Modifier.fillMaxWidth(),
             textStyle = TextStyle(
-                color = AppColors.charcoal,
+                color = AppColors.Charcoal,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -318,8 +318,8 @@ private fun OtpStep(state: LoginUiState, vm: LoginViewModel) {
         modifier = Modifier.fillMaxWidth().height(48.dp),
         enabled = canResend,
         colors = ButtonDefaults.textButtonColors(
-            contentColor = AppColors.greenDark,
-            disabledContentColor = AppColors.charcoal.copy(alpha = .55f),
+            contentColor = AppColors.GreenDark,
+            disabledContentColor = AppColors.Charcoal.copy(alpha = .55f),
         ),
     ) {
         // While sending, a spinner replaces the label. The button is also disabled then, because
@@ -327,7 +327,7 @@ private fun OtpStep(state: LoginUiState, vm: LoginViewModel) {
         if (state.sending) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = AppColors.greenDark,
+                color = AppColors.GreenDark,
                 strokeWidth = 2.dp,
             )
         } else {
@@ -365,8 +365,8 @@ private fun OtpStep(state: LoginUiState, vm: LoginViewModel) {
         onClick = vm::goBackToPhone,
         modifier = Modifier.fillMaxWidth().height(52.dp),
         shape = RoundedCornerShape(Radii.button),
-        border = BorderStroke(1.5.dp, AppColors.greenDark.copy(alpha = 0.5f)),
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.greenDark),
+        border = BorderStroke(1.5.dp, AppColors.GreenDark.copy(alpha = 0.5f)),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
     ) {
         Text("رجوع")
     }
@@ -379,11 +379,11 @@ private fun VerifyingStep() {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        CircularProgressIndicator(color = AppColors.greenDark)
+        CircularProgressIndicator(color = AppColors.GreenDark)
         Spacer(Modifier.height(14.dp))
         Text(
             text = "جارٍ التحقق...",
-            color = AppColors.charcoal.copy(alpha = 0.8f),
+            color = AppColors.Charcoal.copy(alpha = 0.8f),
             fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold,
         )

@@ -47,7 +47,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
                 imageVector = Icons.AutoMirrored.Rounded.Logout,
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tint = AppColors.umberLight,
+                tint = AppColors.UmberLight,
             )
         }
     ) as @Composable () -> Unit

@@ -3,6 +3,7 @@ package com.oblaria.microbus.ui.theme
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -23,6 +24,7 @@ import androidx.compose.ui.unit.sp
  * @param onBack Lambda de navegación "atrás". Si es null no se muestra el ícono.
  * @param actions Composable de acciones a la derecha. Por defecto vacío.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppTopBar(
     title: String,

@@ -128,7 +128,7 @@ fun AppCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(Radii.card))
             .background(Color.White)
-            .border(1.dp, AppColors.border, RoundedCornerShape(Radii.card)),
+            .border(1.dp, AppColors.Border, RoundedCornerShape(Radii.card)),
         content = content,
     )
 }
@@ -141,7 +141,7 @@ fun AppDivider() {
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
             .height(1.dp)
-            .background(AppColors.charcoal.copy(alpha = 0.10f)),
+            .background(AppColors.Charcoal.copy(alpha = 0.10f)),
     )
 }
 
@@ -153,7 +153,7 @@ fun PrimaryButton(
     enabled: Boolean = true,
     loading: Boolean = false,
     height: Dp = Sizes.button,
-    color: Color = AppColors.greenDark,
+    color: Color = AppColors.GreenDark,
     icon: ImageVector? = null,
     fontSize: TextUnit = 18.sp,
 ) {
@@ -203,7 +203,7 @@ fun PrimaryButton(
 
 @Composable
 fun BluetoothOffBanner(onOpenSettings: () -> Unit, critical: Boolean = false) {
-    val tint = if (critical) AppColors.umberLight else AppColors.goldDark
+    val tint = if (critical) AppColors.UmberLight else AppColors.GoldDark
     // The bottom padding comes before the background, so the 12dp gap stays outside the tinted
     // box. The last padding insets the content inside the border.
     Column(
@@ -211,7 +211,7 @@ fun BluetoothOffBanner(onOpenSettings: () -> Unit, critical: Boolean = false) {
             .fillMaxWidth()
             .padding(bottom = 12.dp)
             .background(
-                if (critical) AppColors.umberLight.copy(alpha = 0.10f) else AppColors.goldLight,
+                if (critical) AppColors.UmberLight.copy(alpha = 0.10f) else AppColors.GoldLight,
                 RoundedCornerShape(Radii.field),
             )
             .border(1.5.dp, tint.copy(alpha = 0.5f), RoundedCornerShape(Radii.field))
@@ -233,7 +233,7 @@ fun BluetoothOffBanner(onOpenSettings: () -> Unit, critical: Boolean = false) {
                 modifier = Modifier.weight(1f),
                 fontSize = if (critical) 18.sp else 16.sp,
                 fontWeight = FontWeight.Bold,
-                color = if (critical) AppColors.umberLight else AppColors.charcoal,
+                color = if (critical) AppColors.UmberLight else AppColors.Charcoal,
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -243,7 +243,7 @@ fun BluetoothOffBanner(onOpenSettings: () -> Unit, critical: Boolean = false) {
             label = "فتح البلوتوث",
             onClick = onOpenSettings,
             height = if (critical) Sizes.buttonBig else 52.dp,
-            color = if (critical) AppColors.umberLight else AppColors.greenDark,
+            color = if (critical) AppColors.UmberLight else AppColors.GreenDark,
             icon = null,
             fontSize = 17.sp,
         )
@@ -259,19 +259,19 @@ fun ErrorCard(message: String, onRetry: () -> Unit, onSettings: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 12.dp)
-            .background(AppColors.umberLight.copy(alpha = 0.08f), RoundedCornerShape(Radii.field))
-            .border(1.dp, AppColors.umberLight.copy(alpha = 0.30f), RoundedCornerShape(Radii.field))
+            .background(AppColors.UmberLight.copy(alpha = 0.08f), RoundedCornerShape(Radii.field))
+            .border(1.dp, AppColors.UmberLight.copy(alpha = 0.30f), RoundedCornerShape(Radii.field))
             .padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Rounded.ErrorOutline, contentDescription = null, tint = AppColors.umberLight, modifier = Modifier.size(24.dp))
+            Icon(Icons.Rounded.ErrorOutline, contentDescription = null, tint = AppColors.UmberLight, modifier = Modifier.size(24.dp))
             Spacer(Modifier.width(8.dp))
             Text(
                 message,
                 modifier = Modifier.weight(1f),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
-                color = AppColors.umberLight,
+                color = AppColors.UmberLight,
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -282,14 +282,14 @@ fun ErrorCard(message: String, onRetry: () -> Unit, onSettings: () -> Unit) {
                 onClick = onRetry,
                 modifier = Modifier.weight(1f).height(52.dp),
                 shape = RoundedCornerShape(Radii.button),
-                colors = ButtonDefaults.buttonColors(containerColor = AppColors.greenDark, contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = AppColors.GreenDark, contentColor = Color.White),
             ) { Text("إعادة المحاولة", fontWeight = FontWeight.Bold) }
             Spacer(Modifier.width(10.dp))
             OutlinedButton(
                 onClick = onSettings,
                 modifier = Modifier.weight(1f).height(52.dp),
                 shape = RoundedCornerShape(Radii.button),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.greenDark),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
             ) { Text("إعدادات النظام", fontWeight = FontWeight.Bold) }
         }
     }

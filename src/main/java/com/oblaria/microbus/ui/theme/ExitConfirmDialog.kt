@@ -25,7 +25,7 @@ fun ExitConfirmDialog(
     // Both outside taps and the stay button call onDismiss; only the exit button calls onExit.
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = AppColors.white,
+        containerColor = AppColors.White,
         shape = RoundedCornerShape(Radii.card),
         modifier = Modifier.fillMaxWidth(),
         confirmButton = {
@@ -38,7 +38,7 @@ fun ExitConfirmDialog(
                 PrimaryButton(
                     "إغلاق",
                     onExit,
-                    bgColor = AppColors.charcoal.copy(alpha = 0.55f),
+                    color = AppColors.Charcoal.copy(alpha = 0.55f),
                 )
                 // Trailing spacer keeps a 4dp gap after the exit button, next to the stay button's
                 // 8dp start padding.
@@ -53,7 +53,7 @@ fun ExitConfirmDialog(
                 body,
                 fontSize = 16.sp,
                 lineHeight = 24.sp,
-                color = AppColors.charcoal.copy(alpha = 0.8f),
+                color = AppColors.Charcoal.copy(alpha = 0.8f),
             )
         },
     )

@@ -134,7 +134,7 @@ private fun SummaryCard(summary: TripSummary) {
         modifier = Modifier
             .fillMaxWidth()
             .background(Color.White, RoundedCornerShape(20.dp))
-            .border(1.dp, AppColors.border, RoundedCornerShape(20.dp))
+            .border(1.dp, AppColors.Border, RoundedCornerShape(20.dp))
             .padding(16.dp),
     ) {
         // Number badge + "رحلة N" + the day it started.
@@ -142,23 +142,23 @@ private fun SummaryCard(summary: TripSummary) {
             Box(
                 modifier = Modifier
                     .size(48.dp)
-                    .background(AppColors.goldLight, RoundedCornerShape(14.dp)),
+                    .background(AppColors.GoldLight, RoundedCornerShape(14.dp)),
                 contentAlignment = Alignment.Center,
             ) {
-                NumberText(summary.dayNumber, AppColors.charcoal, fontSize = 20.sp)
+                NumberText(summary.dayNumber, AppColors.Charcoal, fontSize = 20.sp)
             }
             Spacer(Modifier.width(14.dp))
             Column {
                 Text(
                     S.tripNumber(summary.dayNumber),
-                    color = AppColors.charcoal,
+                    color = AppColors.Charcoal,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 Spacer(Modifier.height(2.dp))
                 Text(
                     formatDayLabel(summary.startedAtMs),
-                    color = AppColors.charcoal.copy(alpha = 0.65f),
+                    color = AppColors.Charcoal.copy(alpha = 0.65f),
                     fontSize = 14.sp,
                 )
             }
@@ -171,11 +171,11 @@ private fun SummaryCard(summary: TripSummary) {
             // Both tiles in a row take weight 1f, so they split the width evenly regardless of
             // value length.
             StatTile(title = "الإجمالي", modifier = Modifier.weight(1f)) {
-                MoneyText(summary.totalAmount, AppColors.greenDark, fontSize = 18.sp)
+                MoneyText(summary.totalAmount, AppColors.GreenDark, fontSize = 18.sp)
             }
             Spacer(Modifier.width(10.dp))
             StatTile(title = "راكب", modifier = Modifier.weight(1f)) {
-                NumberText(summary.paymentCount, AppColors.charcoal, fontSize = 18.sp)
+                NumberText(summary.paymentCount, AppColors.Charcoal, fontSize = 18.sp)
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -204,11 +204,11 @@ private fun StatTile(
 ) {
     Column(
         modifier = modifier
-            .background(AppColors.goldLight, RoundedCornerShape(14.dp))
+            .background(AppColors.GoldLight, RoundedCornerShape(14.dp))
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
         // Single line so a long label cannot push the tiles in a row to different heights.
-        Text(title, color = AppColors.charcoal.copy(alpha = 0.7f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(title, color = AppColors.Charcoal.copy(alpha = 0.7f), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
         Spacer(Modifier.height(4.dp))
         content()
     }
@@ -216,7 +216,7 @@ private fun StatTile(
 
 @Composable
 private fun StatValue(text: String) {
-    Text(text, color = AppColors.charcoal, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+    Text(text, color = AppColors.Charcoal, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 }
 
 // ─── Payment rows ──────────────────────────────────────────────────────────
@@ -233,7 +233,7 @@ private fun PaymentRow(p: TripPaymentEntity) {
 
     // Error badge for a rejected payment — the server's refusal stays
     // visible in the detail list.
-    val badgeColor = if (rejected) AppColors.umberLight else AppColors.forestLight
+    val badgeColor = if (rejected) AppColors.UmberLight else AppColors.ForestLight
 
     Row(
         modifier = Modifier
@@ -257,7 +257,7 @@ private fun PaymentRow(p: TripPaymentEntity) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 name,
-                color = if (rejected) AppColors.charcoal.copy(alpha = 0.5f) else AppColors.charcoal,
+                color = if (rejected) AppColors.Charcoal.copy(alpha = 0.5f) else AppColors.Charcoal,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr),
@@ -268,14 +268,14 @@ private fun PaymentRow(p: TripPaymentEntity) {
             if (rejected) {
                 Text(
                     "مرفوضة من الخادم",
-                    color = AppColors.umberLight,
+                    color = AppColors.UmberLight,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
             } else {
                 Text(
                     formatHm(p.timestampMs),
-                    color = AppColors.charcoal.copy(alpha = 0.65f),
+                    color = AppColors.Charcoal.copy(alpha = 0.65f),
                     fontSize = 14.sp,
                 )
             }
@@ -285,7 +285,7 @@ private fun PaymentRow(p: TripPaymentEntity) {
         // counted while still listed.
         MoneyText(
             p.fare,
-            color = if (rejected) AppColors.charcoal.copy(alpha = 0.45f) else AppColors.charcoal,
+            color = if (rejected) AppColors.Charcoal.copy(alpha = 0.45f) else AppColors.Charcoal,
             fontSize = 17.sp,
             decoration = if (rejected) TextDecoration.LineThrough else null,
         )

@@ -140,31 +140,31 @@ private fun TripRow(trip: TripSummary, onClick: () -> Unit) {
         Box(
             Modifier
                 .size(48.dp)
-                .background(AppColors.goldLight, RoundedCornerShape(14.dp)),
+                .background(AppColors.GoldLight, RoundedCornerShape(14.dp)),
             contentAlignment = Alignment.Center
         ) {
-            NumberText(trip.dayNumber, color = AppColors.charcoal,
+            NumberText(trip.dayNumber, color = AppColors.Charcoal,
                 fontSize = 20.sp)
         }
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
-            Text(timeText, color = AppColors.charcoal, fontSize = 16.sp,
+            Text(timeText, color = AppColors.Charcoal, fontSize = 16.sp,
                 fontWeight = FontWeight.Bold, maxLines = 1)
             Spacer(Modifier.height(3.dp))
-            Text(durationText, color = AppColors.charcoal.copy(0.65f), fontSize = 14.sp, maxLines = 1)
+            Text(durationText, color = AppColors.Charcoal.copy(0.65f), fontSize = 14.sp, maxLines = 1)
         }
         Spacer(Modifier.width(12.dp))
         Column(horizontalAlignment = Alignment.End) {
-            MoneyText(trip.totalAmount, color = AppColors.charcoal,
+            MoneyText(trip.totalAmount, color = AppColors.Charcoal,
                 fontSize = 17.sp)
             Spacer(Modifier.height(3.dp))
             Text(S.tripPaymentsCount(trip.paymentCount),
-                color = AppColors.charcoal.copy(0.65f), fontSize = 14.sp)
+                color = AppColors.Charcoal.copy(0.65f), fontSize = 14.sp)
         }
         Spacer(Modifier.width(6.dp))
         Icon(
             Icons.Rounded.ChevronLeft, null,
-            modifier = Modifier.size(22.dp), tint = AppColors.charcoal.copy(0.4f)
+            modifier = Modifier.size(22.dp), tint = AppColors.Charcoal.copy(0.4f)
         )
     }
 }

@@ -33,7 +33,7 @@ fun DayHeader(label: String, isFirst: Boolean) {
     // with the top of the list, and later ones get a 20dp gap from the card above.
     Text(
         label,
-        color = AppColors.charcoal.copy(alpha = 0.65f),
+        color = AppColors.Charcoal.copy(alpha = 0.65f),
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(
@@ -76,17 +76,17 @@ fun EmptyState(
         Box(
             modifier = Modifier
                 .size(88.dp)
-                .background(AppColors.greenLight, CircleShape),
+                .background(AppColors.GreenLight, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             // The content description is null, so screen readers skip the icon and the title
             // carries the meaning.
-            Icon(icon, null, modifier = Modifier.size(40.dp), tint = AppColors.greenDark)
+            Icon(icon, null, modifier = Modifier.size(40.dp), tint = AppColors.GreenDark)
         }
         Spacer(Modifier.height(18.dp))
         Text(
             title,
-            color = AppColors.charcoal,
+            color = AppColors.Charcoal,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -96,7 +96,7 @@ fun EmptyState(
         Spacer(Modifier.height(6.dp))
         Text(
             hint,
-            color = AppColors.charcoal.copy(alpha = 0.7f),
+            color = AppColors.Charcoal.copy(alpha = 0.7f),
             fontSize = 16.sp,
             textAlign = TextAlign.Center,
         )

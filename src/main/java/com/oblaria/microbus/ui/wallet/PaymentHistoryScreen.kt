@@ -127,8 +127,8 @@ private fun PaymentRow(e: HistoryEntry, routeName: String?) {
     val tint = when (e.status) {
         // A confirmed payment that has not synced yet is shown in gold with a clock icon. It only
         // turns green with a check once pendingSync is cleared.
-        HistoryStatus.Confirmed -> if (e.pendingSync) AppColors.goldDark else AppColors.forestLight
-        HistoryStatus.Failed, HistoryStatus.Rejected -> AppColors.umberLight
+        HistoryStatus.Confirmed -> if (e.pendingSync) AppColors.GoldDark else AppColors.ForestLight
+        HistoryStatus.Failed, HistoryStatus.Rejected -> AppColors.UmberLight
     }
     val icon = when (e.status) {
         HistoryStatus.Confirmed -> if (e.pendingSync) Icons.Rounded.Schedule else Icons.Rounded.Check
@@ -160,7 +160,7 @@ private fun PaymentRow(e: HistoryEntry, routeName: String?) {
             // اسم المسار في سطر واحد، وإذا غاب رجعنا إلى رقم المركبة.
             Text(
                 text = routeName ?: "مركبة رقم ${e.vehicleId}",
-                color = AppColors.charcoal,
+                color = AppColors.Charcoal,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -180,14 +180,14 @@ private fun PaymentRow(e: HistoryEntry, routeName: String?) {
                     }
                     append(formatHm(e.timestampMs))
                 },
-                color = AppColors.charcoal.copy(alpha = 0.75f),
+                color = AppColors.Charcoal.copy(alpha = 0.75f),
                 fontSize = 15.sp,
             )
             // سبب الرفض يظهر تحت الصف إن وُجد.
             if (e.status == HistoryStatus.Rejected && !e.rejectionReason.isNullOrBlank()) {
                 Spacer(Modifier.height(3.dp))
                 // isNullOrBlank lets the compiler smart-cast rejectionReason to non-null here.
-                Text(e.rejectionReason, color = AppColors.umberLight, fontSize = 15.sp)
+                Text(e.rejectionReason, color = AppColors.UmberLight, fontSize = 15.sp)
             }
         }
 
@@ -196,7 +196,7 @@ private fun PaymentRow(e: HistoryEntry, routeName: String?) {
         // المبلغ يخفت لغير المؤكدة ويُشطب للفاشلة.
         MoneyText(
             text = e.amount,
-            color = if (confirmed) AppColors.charcoal else AppColors.charcoal.copy(alpha = 0.45f),
+            color = if (confirmed) AppColors.Charcoal else AppColors.Charcoal.copy(alpha = 0.45f),
             size = 17.sp,
             decoration = if (e.status == HistoryStatus.Failed) TextDecoration.LineThrough else null,
         )

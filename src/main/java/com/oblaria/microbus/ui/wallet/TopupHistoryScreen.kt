@@ -115,14 +115,14 @@ private fun TopupRow(entity: PassengerTopupEntity) {
         Box(
             Modifier
                 .size(40.dp)
-                .background(AppColors.greenLight, RoundedCornerShape(12.dp)),
+                .background(AppColors.GreenLight, RoundedCornerShape(12.dp)),
             contentAlignment = Alignment.Center
         ) {
             // No content description, because the row's text already says what the icon shows.
             Icon(
                 Icons.Rounded.Add,
                 null,
-                tint = AppColors.greenDark,
+                tint = AppColors.GreenDark,
                 modifier = Modifier.size(26.dp)
             )
         }
@@ -130,14 +130,14 @@ private fun TopupRow(entity: PassengerTopupEntity) {
         // Weight lets the label column take the leftover width, so the amount keeps its natural
         // size at the row's end.
         Column(Modifier.weight(1f)) {
-            Text("شحن رصيد", color = AppColors.charcoal, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("شحن رصيد", color = AppColors.Charcoal, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(3.dp))
-            Text(formatHm(entity.createdAtMs), color = AppColors.charcoal.copy(alpha = .65f), fontSize = 15.sp)
+            Text(formatHm(entity.createdAtMs), color = AppColors.Charcoal.copy(alpha = .65f), fontSize = 15.sp)
         }
         Spacer(Modifier.width(12.dp))
         MoneyText(
             entity.amount,
-            color = AppColors.forestLight,
+            color = AppColors.ForestLight,
             size = 17.sp,
             prefix = "+ "
         )

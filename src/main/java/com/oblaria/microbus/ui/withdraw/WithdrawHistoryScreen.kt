@@ -122,9 +122,9 @@ private fun WithdrawalRow(w: WithdrawalRequest) {
     // Any status other than "approved" or "rejected", including an unknown or empty one, is shown
     // as pending.
     val (status, color, icon) = when (w.status) {
-        "approved" -> Triple("تمت الموافقة", AppColors.forestLight, Icons.Rounded.Check)
-        "rejected" -> Triple("مرفوض", AppColors.umberLight, Icons.Rounded.ErrorOutline)
-        else -> Triple("بانتظار", AppColors.goldDark, Icons.Rounded.HourglassTop)
+        "approved" -> Triple("تمت الموافقة", AppColors.ForestLight, Icons.Rounded.Check)
+        "rejected" -> Triple("مرفوض", AppColors.UmberLight, Icons.Rounded.ErrorOutline)
+        else -> Triple("بانتظار", AppColors.GoldDark, Icons.Rounded.HourglassTop)
     }
     Row(
         Modifier
@@ -142,17 +142,17 @@ private fun WithdrawalRow(w: WithdrawalRequest) {
         }
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
-            MoneyText(w.totalAmount, color = AppColors.charcoal, fontSize = 17.sp)
+            MoneyText(w.totalAmount, color = AppColors.Charcoal, fontSize = 17.sp)
             Spacer(Modifier.height(3.dp))
             Text(
                 "${S.withdrawalCount(w.fareCount)}  ·  ${formatHm(w.whenMs)}",
-                color = AppColors.charcoal.copy(alpha = 0.65f), fontSize = 14.sp,
+                color = AppColors.Charcoal.copy(alpha = 0.65f), fontSize = 14.sp,
             )
             // isNullOrBlank smart-casts decisionNote to non-null, so it can be passed to Text
             // directly. Blank notes are hidden rather than leaving an empty line.
             if (!w.decisionNote.isNullOrBlank()) {
                 Spacer(Modifier.height(3.dp))
-                Text(w.decisionNote, color = AppColors.umberLight, fontSize = 14.sp)
+                Text(w.decisionNote, color = AppColors.UmberLight, fontSize = 14.sp)
             }
         }
         Spacer(Modifier.width(12.dp))
