@@ -1,5 +1,8 @@
 package com.oblaria.microbus
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavType
@@ -8,20 +11,53 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
+import com.oblaria.microbus.net.ConnectivityWatcher
 import com.oblaria.microbus.net.EventStream
+import com.oblaria.microbus.repo.AuthRepository
+import com.oblaria.microbus.repo.SyncEngine
 import com.oblaria.microbus.session.AppRole
 import com.oblaria.microbus.session.Session
+import com.oblaria.microbus.session.UpdateGate
 import com.oblaria.microbus.ui.auth.LoginScreen
 import com.oblaria.microbus.ui.driver.DriverScreen
 import com.oblaria.microbus.ui.gate.RequirementsGate
+import com.oblaria.microbus.ui.gate.UpdateRequiredScreen
 import com.oblaria.microbus.ui.passenger.PassengerScreen
 import com.oblaria.microbus.ui.settings.SettingsScreen
+import com.oblaria.microbus.ui.theme.MicrobusTheme
 import com.oblaria.microbus.ui.trip.TripDetailScreen
 import com.oblaria.microbus.ui.trip.TripHistoryScreen
 import com.oblaria.microbus.ui.wallet.PaymentHistoryScreen
 import com.oblaria.microbus.ui.wallet.TopupHistoryScreen
 import com.oblaria.microbus.ui.withdraw.WithdrawHistoryScreen
 import com.oblaria.microbus.ui.withdraw.WithdrawScreen
+
+/**
+ * The launcher activity: binds the stores and starts the background parts once, then shows the
+ * update gate or the app's navigation graph.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Session.bind(applicationContext)
+        AuthRepository.bind(applicationContext)
+        UpdateGate.bind(applicationContext)
+        ConnectivityWatcher.bind(applicationContext)
+        SyncEngine.start(applicationContext)
+        // After a login AppNav starts the stream; a stored session starts it here.
+        if (Session.info.isAuthenticated) EventStream.start()
+        setContent {
+            MicrobusTheme {
+                if (UpdateGate.mustUpdate) UpdateRequiredScreen() else AppNav()
+            }
+        }
+    }
+}
+
+/** Route builders for the destinations AppNav declares with arguments. */
+object Routes {
+    fun tripDetail(tripId: Long): String = "trips/$tripId"
+}
 
 /**
  * Root Compose graph. The start destination comes from the persisted
@@ -121,12 +157,12 @@ fun AppNav() {
         composable("settings") {
             SettingsScreen(
                 onBack = { nav.popBackStack() },
-                onLoggedOut = ::goToLoginAfterSignOut,
-                onOpenWithdrawals = { nav.navigate("withdraw") },
+                onSignedOut = ::goToLoginAfterSignOut,
+                onOpenWithdraw = { nav.navigate("withdraw") },
                 onOpenWithdrawHistory = { nav.navigate("withdraw/history") },
-                onOpenTrips = { nav.navigate("trips") },
-                onOpenPayments = { nav.navigate("wallet/payments") },
-                onOpenTopups = { nav.navigate("wallet/topups") },
+                onOpenHistory = { nav.navigate("trips") },
+                onOpenPaymentHistory = { nav.navigate("wallet/payments") },
+                onOpenTopupHistory = { nav.navigate("wallet/topups") },
             )
         }
         composable("wallet/payments") {

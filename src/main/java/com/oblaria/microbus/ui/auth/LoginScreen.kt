@@ -267,7 +267,7 @@ private fun PhoneStep(state: LoginUiState, vm: LoginViewModel) {
     // While sending is true, the button shows its loading state. Repeat taps are left to
     // PrimaryButton's own handling of loading.
     PrimaryButton(
-        text = "إرسال الرمز",
+        label = "إرسال الرمز",
         onClick = vm::requestOtp,
         loading = state.sending,
     )
@@ -354,7 +354,7 @@ private fun OtpStep(state: LoginUiState, vm: LoginViewModel) {
     // Verify is disabled while a send is running, so a code is not checked while a new one is
     // still being requested.
     PrimaryButton(
-        text = "تأكيد",
+        label = "تأكيد",
         onClick = vm::verifyOtp,
         enabled = !state.sending,
     )

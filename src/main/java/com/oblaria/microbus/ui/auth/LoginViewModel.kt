@@ -34,13 +34,13 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         // Non-digits are dropped, then the input is cut to 10 digits. For example, "09 12-345
         // 6789" becomes "0912345678".
         val digits = value.filter(Char::isDigit).take(10)
-        _state.update { it.copy(phone = digits, error = null) }
+        _state.update { it.copy(phone = digits, errorMessage = null) }
     }
 
     /** يقبل أرقام فقط بحدّ أقصى 6 للرمز. */
     fun setOtp(value: String) {
         val digits = value.filter(Char::isDigit).take(6)
-        _state.update { it.copy(otp = digits, error = null) }
+        _state.update { it.copy(otp = digits, errorMessage = null) }
     }
 
     /** الخطوة 1 → 2: التحقق محلياً أولاً ثم طلب الرمز. */
@@ -49,7 +49,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         // The check runs locally before any network call. The number must be exactly 10 digits and
         // start with 09.
         if (!Regex("^09\\d{8}$").matches(phone)) {
-            _state.update { it.copy(error = "يجب أن يبدأ الرقم بـ 09 ويتكون من 10 أرقام") }
+            _state.update { it.copy(errorMessage = "يجب أن يبدأ الرقم بـ 09 ويتكون من 10 أرقام") }
             return
         }
         sendOtp(phone)
@@ -68,7 +68,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
     private fun sendOtp(phone: String) {
         // The sending flag is set before the request starts. resendOtp checks it, so repeated taps
         // don't fire a second request.
-        _state.update { it.copy(sending = true, error = null) }
+        _state.update { it.copy(sending = true, errorMessage = null) }
         viewModelScope.launch {
             when (val r = AuthRepository.requestOtp(phone)) {
                 is NetResult.Ok -> {
@@ -80,10 +80,10 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                     startResendCountdown()
                 }
                 is NetResult.ServerError -> _state.update {
-                    it.copy(sending = false, error = otpRequestErrorText(r.httpStatus))
+                    it.copy(sending = false, errorMessage = otpRequestErrorText(r.httpStatus))
                 }
                 is NetResult.NetworkError -> _state.update {
-                    it.copy(sending = false, error = "لم نتمكن من الاتصال — تأكد من الإنترنت")
+                    it.copy(sending = false, errorMessage = "لم نتمكن من الاتصال — تأكد من الإنترنت")
                 }
             }
         }
@@ -120,12 +120,12 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         val code = _state.value.otp
         // Because setOtp caps the code at 6 digits, only shorter codes are rejected here.
         if (code.length != 6) {
-            _state.update { it.copy(error = "يجب أن يتكون الرمز من 6 أرقام") }
+            _state.update { it.copy(errorMessage = "يجب أن يتكون الرمز من 6 أرقام") }
             return
         }
-        // The otpLocked flag is reset on every attempt. It only becomes true again when the server
+        // The device-lock flag is reset on every attempt. It only becomes true again when the server
         // answers 409.
-        _state.update { it.copy(step = LoginStep.Verifying, error = null, otpLocked = false) }
+        _state.update { it.copy(step = LoginStep.Verifying, errorMessage = null, alreadyActiveOnOtherDevice = false) }
         viewModelScope.launch {
             when (val r = AuthRepository.verifyOtp(phone, code)) {
                 is NetResult.Ok -> {
@@ -133,23 +133,23 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                     // Passenger.
                     val role = Session.info.role ?: AppRole.Passenger
                     _state.update {
-                        it.copy(role = role)
+                        it.copy(loggedInRole = role)
                     }
                 }
                 is NetResult.ServerError -> _state.update {
                     // 409: الرمز مقفل
                     if (r.httpStatus == 409) {
                         // A 409 shows the locked state and sets no error text.
-                        it.copy(step = LoginStep.Otp, otpLocked = true)
+                        it.copy(step = LoginStep.Otp, alreadyActiveOnOtherDevice = true)
                     } else {
                         it.copy(
                             step = LoginStep.Otp,
-                            error = verifyErrorText(r.httpStatus),
+                            errorMessage = verifyErrorText(r.httpStatus),
                         )
                     }
                 }
                 is NetResult.NetworkError -> _state.update {
-                    it.copy(step = LoginStep.Otp, error = "لم نتمكن من الاتصال — تأكد من الإنترنت")
+                    it.copy(step = LoginStep.Otp, errorMessage = "لم نتمكن من الاتصال — تأكد من الإنترنت")
                 }
             }
         }
@@ -167,7 +167,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         // The countdown must be stopped here. Otherwise it would keep writing resendSecondsLeft
         // after this line resets it to 0.
         countdownJob?.cancel()
-        _state.update { it.copy(step = LoginStep.Phone, otp = "", error = null, resendSecondsLeft = 0) }
+        _state.update { it.copy(step = LoginStep.Phone, otp = "", errorMessage = null, resendSecondsLeft = 0) }
     }
 
     private companion object {

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * ترتيب رقم الهاتف بصيغة 09XX XXX XXX عند الإظهار فقط بلا تغيير للقيمة المخزّنة:
  * القيمة = أرقام متواصلة، والمسافات تُضاف في العرض مع OffsetMapping مطابق.
  */
-private object PhoneNumberVisualTransformation : VisualTransformation {
+object PhoneNumberVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val raw = text.text
         val out = buildString {

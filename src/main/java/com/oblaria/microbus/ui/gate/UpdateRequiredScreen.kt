@@ -82,7 +82,7 @@ fun UpdateRequiredScreen() {
             val downloadUrl = policy.downloadUrl
             if (downloadUrl != null) {
                 PrimaryButton(
-                    text = "تحميل النسخة الجديدة",
+                    label = "تحميل النسخة الجديدة",
                     onClick = {
                         try {
                             // NEW_TASK lets startActivity work even when LocalContext is not an

@@ -77,33 +77,36 @@ fun SettingsScreen(
     val session = Session.info
     val isDriver = session.role == AppRole.Driver
     val isPassenger = session.role == AppRole.Passenger
-    var showSignOutDialog by remember { mutableStateOf(false) }
-    // This holds true from the confirm tap until signOut resets it through its callback. It is
+    val confirmingSignOut = remember { mutableStateOf(false) }
+    var showSignOutDialog by confirmingSignOut
+    // This holds true from the confirm tap until signOutAndReport resets it. It is
     // passed down as signingOut so the sign-out row can be turned off while the flag is set.
-    var signingOut by remember { mutableStateOf(false) }
+    val signingOutState = remember { mutableStateOf(false) }
+    var signingOut by signingOutState
     // Non-null while the "you have unsynced data" dialog is showing; holds the count.
-    var unsyncedCount by remember { mutableStateOf<Int?>(null) }
+    val unsyncedBlock = remember { mutableStateOf<Int?>(null) }
+    var unsyncedCount by unsyncedBlock
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
     // The light status-bar content is picked for the AppBackground drawn behind it.
-    StatusBarIcons(dark = false)
+    StatusBarIcons(darkIcons = false)
 
     AppBackground {
         SettingsScreenContent(
             onBack                = onBack,
             isDriver              = isDriver,
             isPassenger           = isPassenger,
-            session               = session,
+            info                  = session,
             onOpenWithdraw        = onOpenWithdraw,
             onOpenWithdrawHistory = onOpenWithdrawHistory,
             onOpenHistory         = onOpenHistory,
             onOpenPaymentHistory  = onOpenPaymentHistory,
             onOpenTopupHistory    = onOpenTopupHistory,
-            ctx                   = ctx,
-            signingOut            = signingOut,
-            onSignOutTap          = { showSignOutDialog = true },
-        )
+            context               = ctx,
+            signingOut            = signingOutState,
+            confirmingSignOut     = confirmingSignOut,
+        )()
     }
 
     if (showSignOutDialog) {
@@ -113,18 +116,19 @@ fun SettingsScreen(
                 showSignOutDialog = false
                 signingOut = true
                 scope.launch {
-                    // The launch runs in the screen's own coroutine scope. The two lambdas let
-                    // signOut clear the busy flag and open the unsynced-data dialog by writing a
-                    // count, so both outcomes flow back through Compose state rather than through
-                    // a return value.
-                    signOut(onSignedOut, { signingOut = it }, { unsyncedCount = it })
+                    // The launch runs in the screen's own coroutine scope. The two states let
+                    // signOutAndReport clear the busy flag and open the unsynced-data dialog by
+                    // writing a count, so both outcomes flow back through Compose state rather than
+                    // through a return value.
+                    signOutAndReport(onSignedOut, signingOutState, unsyncedBlock)
                 }
             },
         )
     }
 
     // The dialog is keyed on the count being non-null, not on a separate boolean. Setting it to
-    // null in either button hides it, and the shown number always matches what signOut reported.
+    // null in either button hides it, and the shown number always matches what signOutAndReport
+    // reported.
     unsyncedCount?.let { count ->
         UnsyncedSignOutDialog(
             count = count,
@@ -194,12 +198,13 @@ private fun UnsyncedSignOutDialog(
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(1.5.dp, AppColors.GreenDark.copy(alpha = 0.5f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
-                ) { }
+                    content = `ComposableSingletons$SettingsScreenKt`.lambda_1,
+                )
                 // Both buttons take weight 1f, so they split the width left after this 12 dp gap
                 // evenly.
                 Spacer(Modifier.width(12.dp))
                 PrimaryButton(
-                    text = "مزامنة الآن",
+                    label = "مزامنة الآن",
                     onClick = onSyncNow,
                     modifier = Modifier.weight(1f),
                     height = 52.dp,
@@ -270,18 +275,17 @@ private fun SignOutDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(1.5.dp, AppColors.GreenDark.copy(alpha = 0.5f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
-                ) {
-                    
-                }
+                    content = `ComposableSingletons$SettingsScreenKt`.lambda_3,
+                )
                 Spacer(Modifier.width(12.dp))
                 // The confirm button uses the umber container to match the destructive styling of
                 // the icon badge and of DestructiveRow.
                 PrimaryButton(
-                    text = "تسجيل الخروج",
+                    label = "تسجيل الخروج",
                     onClick = onConfirm,
                     modifier = Modifier.weight(1f),
                     height = 52.dp,
-                    container = AppColors.UmberLight,
+                    color = AppColors.UmberLight,
                     fontSize = 16.sp,
                 )
             }

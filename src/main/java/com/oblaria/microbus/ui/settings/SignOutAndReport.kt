@@ -10,7 +10,7 @@ import com.oblaria.microbus.repo.AuthRepository
 suspend fun signOutAndReport(
     onSignedOut: () -> Unit,
     signingOut: MutableState<Boolean>,
-    unsyncedBlock: MutableState<Int>,
+    unsyncedBlock: MutableState<Int?>,
 ) {
     // Only Done and Blocked are handled, so the when covers every SignOutResult without an else
     // branch.

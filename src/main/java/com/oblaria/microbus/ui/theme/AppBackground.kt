@@ -77,7 +77,7 @@ fun StatusBarIcons(darkIcons: Boolean) {
 }
 
 // Unwraps context wrappers until an Activity is found.
-private tailrec fun Context.findActivity(): Activity? = when (this) {
+internal tailrec fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.findActivity()
     else -> null

@@ -76,7 +76,7 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
 
     StatusBarIcons(darkIcons = false)
 
-    AppBackground(showLogo = false) {
+    AppBackground {
         Column(modifier = Modifier.fillMaxSize()) {
             // Falls back to a plain title until the summary has loaded.
             AppTopBar(
@@ -98,10 +98,10 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
                     // (While loading there's no summary yet — render nothing.)
                 }
 
-                item(key = "title") { SectionTitle("دفعات هذه الرحلة") }
+                item(key = "title", content = ComposableSingletonsTripDetailScreenKt.lambda1)
 
                 if (payments.isEmpty()) {
-                    item(key = "empty") { EmptyDetail() }
+                    item(key = "empty", content = ComposableSingletonsTripDetailScreenKt.lambda2)
                 } else {
                     // All payments go into one lazy item inside a single card so dividers sit
                     // between rows; this lays out every row at once rather than lazily per

@@ -63,7 +63,7 @@ fun TripHistoryScreen(
     // The flow is remembered as well; without it a fresh flow each recomposition would restart
     // collection and reset to the empty list.
     val trips by remember { repo.observeAllTrips() }.collectAsState(initial = emptyList())
-    StatusBarIcons(dark = false)
+    StatusBarIcons(darkIcons = false)
 
     AppBackground {
         Column(Modifier.fillMaxSize()) {
@@ -93,7 +93,7 @@ fun TripHistoryScreen(
                             // since each group keeps the descending sort order.
                             DayHeader(
                                 formatDayLabel(dayTrips.first().startedAtMs),
-                                first = index == 0
+                                isFirst = index == 0
                             )
                         }
                         // Keys derive from dayBucket and groupBy makes each bucket appear once, so

@@ -72,7 +72,7 @@ fun PaymentHistoryScreen(onBack: () -> Unit) {
                 EmptyState(
                     icon = Icons.AutoMirrored.Rounded.ReceiptLong,
                     title = "لم تدفع أي مبلغ حتى الآن",
-                    subtitle = "ستظهر الدفعات هنا فور وصولها",
+                    hint = "ستظهر الدفعات هنا فور وصولها",
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
@@ -195,9 +195,9 @@ private fun PaymentRow(e: HistoryEntry, routeName: String?) {
 
         // المبلغ يخفت لغير المؤكدة ويُشطب للفاشلة.
         MoneyText(
-            text = e.amount,
+            amount = e.amount,
             color = if (confirmed) AppColors.Charcoal else AppColors.Charcoal.copy(alpha = 0.45f),
-            size = 17.sp,
+            fontSize = 17.sp,
             decoration = if (e.status == HistoryStatus.Failed) TextDecoration.LineThrough else null,
         )
     }

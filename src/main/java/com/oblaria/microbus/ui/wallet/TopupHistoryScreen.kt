@@ -59,7 +59,7 @@ fun TopupHistoryScreen(onBack: () -> Unit) {
     // remember with no key runs the sync request once when the screen enters composition, not on
     // each recomposition.
     remember { SyncEngine.requestSync(); Unit }
-    StatusBarIcons(dark = false)
+    StatusBarIcons(darkIcons = false)
     AppBackground {
         Column(Modifier.fillMaxSize()) {
             AppTopBar(title = "سجل الشحن", onBack = onBack)
@@ -67,7 +67,7 @@ fun TopupHistoryScreen(onBack: () -> Unit) {
                 EmptyState(
                     icon = Icons.Rounded.Add,
                     title = "لم يتم شحن محفظتك بعد",
-                    subtitle = "ستظهر هنا جميع الشحنات التي تدخل إلى محفظتك",
+                    hint = "ستظهر هنا جميع الشحنات التي تدخل إلى محفظتك",
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
@@ -83,9 +83,9 @@ fun TopupHistoryScreen(onBack: () -> Unit) {
                 ) {
                     grouped.forEachIndexed { index, dayRows ->
                         item(key = "day-${dayRows.first().createdAtMs}") {
-                            // Only the first header gets first = true, letting DayHeader treat the
+                            // Only the first header gets isFirst = true, letting DayHeader treat the
                             // top group apart from later ones.
-                            DayHeader(formatDayLabel(dayRows.first().createdAtMs), first = index == 0)
+                            DayHeader(formatDayLabel(dayRows.first().createdAtMs), isFirst = index == 0)
                         }
                         item(key = "card-${dayRows.first().createdAtMs}") {
                             HistoryCard {
@@ -138,7 +138,7 @@ private fun TopupRow(entity: PassengerTopupEntity) {
         MoneyText(
             entity.amount,
             color = AppColors.ForestLight,
-            size = 17.sp,
+            fontSize = 17.sp,
             prefix = "+ "
         )
     }

@@ -66,8 +66,8 @@ fun WithdrawHistoryScreen(onBack: () -> Unit) {
     // طلب مزامنة مرة واحدة عند فتح الشاشة.
     remember { SyncEngine.requestSync() }
 
-    StatusBarIcons(dark = false)
-    AppBackground(dark = false) {
+    StatusBarIcons(darkIcons = false)
+    AppBackground {
         Column(Modifier.fillMaxSize()) {
             AppTopBar(title = "سجل السحوبات", onBack = onBack)
 
@@ -75,7 +75,7 @@ fun WithdrawHistoryScreen(onBack: () -> Unit) {
                 EmptyState(
                     icon = Icons.Rounded.History,
                     title = "لم تطلب أي سحب حتى الآن",
-                    subtitle = "جميع الدفعات التي استلمتها تم سحبها سابقاً",
+                    hint = "جميع الدفعات التي استلمتها تم سحبها سابقاً",
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
@@ -93,9 +93,9 @@ fun WithdrawHistoryScreen(onBack: () -> Unit) {
                 ) {
                     groups.forEachIndexed { i, day ->
                         item(key = "day-${day.first().id}") {
-                            // Only the first header gets first = true, which DayHeader can use to
+                            // Only the first header gets isFirst = true, which DayHeader can use to
                             // lay out the top group differently.
-                            DayHeader(formatDayLabel(day.first().whenMs), first = i == 0)
+                            DayHeader(formatDayLabel(day.first().whenMs), isFirst = i == 0)
                         }
                         item(key = "card-${day.first().id}") {
                             AppCard {
