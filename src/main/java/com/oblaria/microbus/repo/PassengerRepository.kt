@@ -140,8 +140,8 @@ class PassengerRepository(
     // ── Payments ────────────────────────────────────────────────────────────────────────────────
 
     /**
-     * Record a payment that's starting (the packet is about to be handed over). It stays "Paying"
-     * until it is advanced to "Confirmed" or "Failed".
+     * Record a payment that's starting (the packet is about to be handed over). It stays Paying
+     * ('committed') until it is advanced to Confirmed ('confirmed') or Failed ('rejected').
      * Returns the row id so the caller can advance status later.
      */
     suspend fun startInFlightPayment(
@@ -160,7 +160,7 @@ class PassengerRepository(
             amount = amount,
             routeId = routeId,
             vehicleId = vehicleId,
-            status = "Paying",
+            status = "committed",
             packetB64 = packetB64,
         ),
     )
@@ -168,12 +168,12 @@ class PassengerRepository(
     /** Driver acked; upgrade the "Paying" row in place. */
     suspend fun advanceToConfirmed(rowId: Long) {
         // Named for the Paying state, so the DAO is expected to move only rows still in Paying.
-        payments.advancePayingStatus(rowId, "Confirmed")
+        payments.advancePayingStatus(rowId, "confirmed")
     }
 
     /** Payment didn't go through; mark the "Paying" row Failed. */
     suspend fun advanceToFailed(rowId: Long) {
-        payments.advancePayingStatus(rowId, "Failed")
+        payments.advancePayingStatus(rowId, "rejected")
     }
 
     /**
@@ -313,9 +313,9 @@ class PassengerRepository(
                         routeId = f.routeId,
                         vehicleId = f.vehicleId,
                         status = if (f.state == "disputed" || f.state == "released")
-                            "Failed"
+                            "rejected"
                         else
-                            "Confirmed",
+                            "confirmed",
                         packetB64 = null, // the server already has this fare; nothing to push
                         syncedAt = clock(),
                         serverStatus = f.state,

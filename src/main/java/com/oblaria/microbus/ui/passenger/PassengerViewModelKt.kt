@@ -6,9 +6,9 @@ internal fun PassengerPaymentEntity.toUi(): HistoryEntry {
     val historyStatus = when {
         // A sync rejection outranks any stored status.
         syncRejectedReason != null -> HistoryStatus.Rejected
-        status == "Confirmed" -> HistoryStatus.Confirmed
+        status == "confirmed" -> HistoryStatus.Confirmed
         // An unfinished Paying record is shown as Confirmed.
-        status == "Paying" -> HistoryStatus.Confirmed
+        status == "committed" -> HistoryStatus.Confirmed
         else -> HistoryStatus.Failed
     }
     return HistoryEntry(
@@ -17,7 +17,7 @@ internal fun PassengerPaymentEntity.toUi(): HistoryEntry {
         routeId = routeId,
         vehicleId = vehicleId,
         status = historyStatus,
-        rejectedReason = syncRejectedReason,
-        pending = historyStatus == HistoryStatus.Confirmed && syncedAt == null,
+        rejectionReason = syncRejectedReason,
+        pendingSync = historyStatus == HistoryStatus.Confirmed && syncedAt == null,
     )
 }
