@@ -79,7 +79,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
           // same fields rather than trusting this flag.
           val configured = rid != null && fare != null && key != null
           // While the fare is still missing the UI shows 0, not a stale fare.
-          _state.update { it.copy(configured = configured, fare = fare ?: 0) }
+          _state.update { it.copy(configured = configured, fare = fare ?: 0, routeId = rid) }
           // Push the config into the shared session so the foreground service can advertise.
           pushConfigToSession()
         }
@@ -180,7 +180,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     if (fareAmount == null || busKey == null) return
 
     viewModelScope.launch {
-      val trip = tripRepo.startTrip(routeId = routeId, busId = vehicleId)
+      val trip = tripRepo.startTrip(routeId = routeId, vehicleId = vehicleId)
       // Fresh trip: sweep the BLE dedup cache.
       DriverBleSession.sweepDedup()
       _state.update {
@@ -291,7 +291,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
   /** Re-push the latest config into the shared session so the service can advertise. */
   private fun pushConfigToSession() {
     DriverBleSession.configure(
-      busId = vehicleId,
+      vehicleId = vehicleId,
       routeId = routeId,
       fareAmount = fareAmount,
       busKey = busKey,

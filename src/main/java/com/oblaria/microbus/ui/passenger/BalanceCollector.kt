@@ -9,6 +9,6 @@ private class BalanceCollector(
 ) : FlowCollector<PassengerRepository.Balance> {
     override suspend fun emit(value: PassengerRepository.Balance) {
         // Sets balanceKnown so the UI can tell a real zero balance from none loaded yet.
-        viewModel._state.update { it.copy(balance = value.amount, balanceKnown = true) }
+        viewModel._state.update { it.copy(balance = value.amount, balanceLoaded = true) }
     }
 }

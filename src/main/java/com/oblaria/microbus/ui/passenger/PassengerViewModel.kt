@@ -22,6 +22,7 @@ import com.oblaria.microbus.repo.RouteRepository
 import com.oblaria.microbus.repo.SyncEngine
 import com.oblaria.microbus.session.ServerClock
 import com.oblaria.microbus.session.Session
+import com.oblaria.microbus.trip.PassengerPaymentEntity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,7 +45,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
 
     private val tag = "Passenger"
 
-    private val advertiser = BleAdvertiser(app.applicationContext)
+    internal val advertiser = BleAdvertiser(app.applicationContext)
     private val scanner = BleScanner(app.applicationContext)
     private val passengerRepo = PassengerRepository.get(app.applicationContext)
     private val routeRepo = RouteRepository.get(app.applicationContext)
@@ -60,22 +61,22 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
                 "PassengerViewModel created without a walletKey — caller must verify OTP first"
             )
 
-    private val _state = MutableStateFlow(PassengerUiState(phone = phone))
+    internal val _state = MutableStateFlow(PassengerUiState(phone = phone))
     val state: StateFlow<PassengerUiState> = _state.asStateFlow()
 
     /** Vehicle keys for beacon verification, as observed from the route
      * repository. */
     @Volatile
-    private var vehicleKeys: Map<Int, ByteArray> = emptyMap()
+    internal var vehicleKeys: Map<Int, ByteArray> = emptyMap()
 
     /** route_id → fare map from the route repository. Drives
      * [startPayment]'s fare validation — the beacon-decoded fare must match
      * it or the payment is refused. */
     @Volatile
-    private var routeFares: Map<Int, Int> = emptyMap()
+    internal var routeFares: Map<Int, Int> = emptyMap()
 
     /** The Payment currently being advertised, if any. */
-    private var inFlight: PaymentInFlight? = null
+    internal var inFlight: PaymentInFlight? = null
 
     /**
      * Post-failure detection — see [LateAckWindow]. Holds a failed or
@@ -119,18 +120,18 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         // Reactive history and balance flows.
         historyJob = viewModelScope.launch {
             passengerRepo.observePayments(phone).collect { rows ->
-                _state.update { it.copy(history = rows) }
+                _state.update { it.copy(history = rows.map(PassengerPaymentEntity::toUi)) }
             }
         }
         balanceJob = viewModelScope.launch {
             passengerRepo.observeBalance(phone).collect { bal ->
-                _state.update { it.copy(balance = bal) }
+                _state.update { it.copy(balance = bal.amount, balanceLoaded = true) }
             }
         }
         // Route catalog, vehicle keys and fare map.
         routesJob = viewModelScope.launch {
             routeRepo.observeAll().collect { routes ->
-                _state.update { it.copy(routes = routes.associateBy { r -> r.routeId }) }
+                _state.update { it.copy(routeNames = routes.associate { r -> r.id to r.name }) }
             }
         }
         keysJob = viewModelScope.launch {
@@ -338,7 +339,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
             routeId = target.routeId,
             vehicleId = target.vehicleId,
             fare = target.fare,
-            currencySeq = seq
+            timestampSeconds = seq
         )
         val paymentBytes = payload.encode()
         // A base64 copy of the packet is stored on the row.
@@ -346,12 +347,12 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         val rowId = passengerRepo.startInFlightPayment(
             phone = phone,
-            capturedAtMs = now,
-            currencySeq = seq,
+            timestampMs = now,
+            tsSeconds = seq,
             amount = target.fare,
             routeId = target.routeId,
             vehicleId = target.vehicleId,
-            paymentBase64 = Base64.encodeToString(paymentBytes, Base64.NO_WRAP)
+            packetB64 = Base64.encodeToString(paymentBytes, Base64.NO_WRAP)
         )
 
         val flying = PaymentInFlight(
@@ -402,7 +403,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
 
         // Payment timeout, started once the advertiser is up.
         timeoutJob = viewModelScope.launch {
-            delay(30_000L)
+            delay(8_000L)
             onPaymentFailed(flying)
         }
 
@@ -449,7 +450,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
      * Stops advertising, advances the row to Failed and flips the state
      * to Failed.
      */
-    private suspend fun onPaymentFailed(flying: PaymentInFlight) {
+    internal suspend fun onPaymentFailed(flying: PaymentInFlight) {
         if (inFlight != flying) return
         inFlight = null
         rotationJob?.cancel(); rotationJob = null
@@ -544,7 +545,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
      * packet goes through [IncomingPacket.packetType] before we touch the
      * bytes.
      */
-    private fun onPacket(pkt: IncomingPacket) {
+    internal fun onPacket(pkt: IncomingPacket) {
         // A null packet type falls through to the else branch and is ignored.
         when (pkt.packetType?.toInt()) {
             // 3 = vehicle beacon
@@ -628,7 +629,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
     private var lastClockHintAtMs = 0L
     private var disposed = false
 
-    private fun onScannerEvent(e: BleScannerEvent) {
+    internal fun onScannerEvent(e: BleScannerEvent) {
         when (e) {
             is BleScannerEvent.Scanning -> _state.update { it.copy(scanning = e.on) }
             is BleScannerEvent.Adapter -> {
@@ -718,9 +719,9 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Bundles one in-flight Payment + its expected ACK + rebroadcast bytes.
-     * Kept private; the UI never reads it.
+     * Kept internal; the UI never reads it.
      */
-    private class PaymentInFlight(
+    internal class PaymentInFlight(
         val rowId: Long,
         val vehicle: DiscoveredVehicle,
         val expectedAck: ByteArray,

@@ -1,12 +1,12 @@
 package com.oblaria.microbus.ui.passenger
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.animateItemPlacement
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,6 +22,7 @@ internal class VehicleListSectionContent(
     private val pendingTapId: MutableState<Int?>,
 ) : @Composable (Boolean) -> Unit {
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(isEmpty: Boolean) {
         // The caller decides emptiness, so the placeholder shows on true even if the list still

@@ -18,7 +18,7 @@ import com.oblaria.microbus.ui.theme.AppColors
 
 // Shared composable lambdas used by the settings screen; the keys identify each lambda's composition group.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * Held once in this object and reused, so each recomposition passes the same lambda instance;
      * the integer key must stay distinct from the other two or their groups could collide.

@@ -69,7 +69,7 @@ class WithdrawViewModel(app: Application) : AndroidViewModel(app) {
                 withdrawals.observeUnacknowledgedDecision(busId),
                 unsent,
             ) { claimable, pending, decision, unsentSummary ->
-                Snapshot(claimable, pending, decision, unsentSummary)
+                Snapshot(claimable, pending, decision, unsentSummary ?: UnsentSummary(0, 0))
             }.collect { snap ->
                 _state.update { cur ->
                     cur.copy(
