@@ -1,6 +1,8 @@
 package com.oblaria.microbus
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,11 +29,14 @@ class Screen(private val activity: Activity) {
         else -> emptyList()
     }
 
-    /** Every Compose root: the activity's and those of open dialogs and popups. */
+    private tailrec fun Context.owner(): Context =
+        if (this is ContextWrapper && this !is Activity) baseContext.owner() else this
+
+    /** Every Compose root of this activity: its own and those of its open dialogs and popups. */
     private fun allRoots(): List<RootForTest> {
         val wmg = WindowManagerGlobal.getInstance()
-        val views = listOf(activity.window.decorView) + wmg.viewRootNames.mapNotNull { wmg.getRootView(it) }
-        return views.distinct().flatMap { roots(it) }
+        val windows = wmg.viewRootNames.mapNotNull { wmg.getRootView(it) }.filter { it.context.owner() === activity }
+        return (listOf(activity.window.decorView) + windows).distinct().flatMap { roots(it) }
     }
 
     private fun nodes(): List<SemanticsNode> =
