@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -53,10 +54,13 @@ class Screen(private val activity: Activity) {
     fun has(text: String): Boolean = texts().any { text in it }
 
     /** Runs the main looper (frames, posted work) and gives background work [realMs] to land. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun settle(realMs: Long = 100): Screen {
         val deadline = System.currentTimeMillis() + realMs
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // No window is drawn here, so layout (and with it lazy lists' new items) runs on request.
+            allRoots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < deadline)
         return this
