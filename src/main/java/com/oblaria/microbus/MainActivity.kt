@@ -1,16 +1,19 @@
 package com.oblaria.microbus
 
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
+import com.oblaria.microbus.core.S
 import com.oblaria.microbus.net.ConnectivityWatcher
 import com.oblaria.microbus.net.EventStream
 import com.oblaria.microbus.repo.AuthRepository
@@ -70,10 +73,13 @@ object Routes {
 @Composable
 fun AppNav() {
     val nav = rememberNavController()
+    val context = LocalContext.current
 
     fun goAfterLogin(role: AppRole) {
         // Start the event stream now that a session exists.
         EventStream.start()
+        // A previous account's unsynced rows were kept instead of wiped: tell the user.
+        AuthRepository.consumeBlockedWipe()?.let { Toast.makeText(context, S.signOutUnsyncedTitle, Toast.LENGTH_LONG).show() }
         nav.navigate(if (role == AppRole.Driver) "driver" else "passenger") {
             // Removing login from the stack means back from the dashboard exits the app instead of
             // returning to the login form.

@@ -13,6 +13,7 @@ import com.oblaria.microbus.core.sweepDedupMap
 import com.oblaria.microbus.feedback.Feedback
 import com.oblaria.microbus.repo.SyncEngine
 import com.oblaria.microbus.trip.TripRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -191,6 +192,7 @@ object DriverBleSession {
             beaconFailedAtMs = null
             _state.update { it.copy(isAdvertising = true) }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Surface the failure and throttle retries (see tickBeacon).
             Log.w(tag, "start beacon failed: ${t.message}")
             beaconFailedAtMs = System.currentTimeMillis()

@@ -65,7 +65,7 @@ class RouteRepository(private val dao: RouteDao) {
         if (keys.isNotEmpty()) dao.upsertVehicleKeys(keys)
         // Runs after the upsert and always, so with no keys at all every cached vehicle key is
         // deleted.
-        dao.deleteVehicleKeysExcept(keys.map { vehicleKeyId(it.routeId, it.vehicleId) })
+        dao.deleteVehicleKeysExcept(keys.map { it.vehicleId })
     }
 
     companion object {

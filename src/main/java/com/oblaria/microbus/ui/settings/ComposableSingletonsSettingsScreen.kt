@@ -20,13 +20,9 @@ import com.oblaria.microbus.ui.theme.AppColors
 @Suppress("UNCHECKED_CAST")
 internal object ComposableSingletonsSettingsScreen {
     /**
-     * Held once in this object and reused, so each recomposition passes the same lambda instance;
-     * the integer key must stay distinct from the other two or their groups could collide.
+     * Held once in this object and reused, so each recomposition passes the same lambda instance.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1129764445,
-        false,
-        @Composable fun RowScope.() {
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
             // Color comes from LocalContentColor, so the text follows whatever content color the
             // enclosing row's caller provides.
             Text(
@@ -35,8 +31,7 @@ internal object ComposableSingletonsSettingsScreen {
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 
     internal val lambda_2: @Composable () -> Unit = composableLambdaInstance(
         -305548733,
@@ -53,19 +48,14 @@ internal object ComposableSingletonsSettingsScreen {
     ) as @Composable () -> Unit
 
     /**
-     * Same text as lambda_1, but a separate instance with its own key, so the two are not
-     * interchangeable groups.
+     * Same text as lambda_1, but a separate instance.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -542128717,
-        false,
-        @Composable fun RowScope.() {
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0625\u0644\u063a\u0627\u0621",
                 color = LocalContentColor.current,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
-        }
-    ) as @Composable RowScope.() -> Unit
+    }
 }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.automirrored.rounded.ReceiptLong
 import androidx.compose.material.icons.rounded.AccountBalance
 import androidx.compose.material.icons.rounded.AccountBalanceWallet
+import androidx.compose.material.icons.rounded.BugReport
 import androidx.compose.material.icons.rounded.DirectionsBus
 import androidx.compose.material.icons.rounded.History
 import androidx.compose.material.icons.rounded.MailOutline
@@ -18,7 +19,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.oblaria.microbus.core.S
 import com.oblaria.microbus.core.Support
+import com.oblaria.microbus.diag.LogExporter
 import com.oblaria.microbus.session.SessionInfo
 import com.oblaria.microbus.ui.theme.AppDivider
 import com.oblaria.microbus.ui.theme.AppTopBar
@@ -77,6 +80,8 @@ internal class SettingsScreenContent(
                 // Passes the stored Context to Support.contact, so this instance must not outlive
                 // the Context it was given.
                 ActionRow(Icons.Rounded.MailOutline, "تواصل معنا") { Support.contact(context) }
+                AppDivider()
+                ActionRow(Icons.Rounded.BugReport, S.exportLogs) { LogExporter.exportAndShare(context) }
             }
 
             // ─── الخروج ───
