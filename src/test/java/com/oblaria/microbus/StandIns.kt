@@ -1,19 +1,32 @@
 package com.oblaria.microbus
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.oblaria.microbus.net.NetResult
 import com.oblaria.microbus.repo.AuthRepository
 import com.oblaria.microbus.session.Session
 import com.oblaria.microbus.stubs.AndroidKeyStoreStub
 import com.oblaria.microbus.stubs.BackendStub
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 
 /** Shared test set-up: the one backend stand-in of this JVM and the keystore stand-in. */
 object StandIns {
     /** Installs the keystore provider and starts the backend stand-in unless it is up; call from @Before. */
     fun start() {
+        unstickComposeDispatcher()
         AndroidKeyStoreStub.install()
         BackendStub.start()
+    }
+
+    /** Clears the dispatcher's "already posted" flags when an earlier test (of any class in this JVM) left them set. */
+    private fun unstickComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})   // posts again, so work queued before the reset runs
     }
 
     /** Binds [Session] to this test's [context], dropping the binding an earlier test left in this sandbox. */

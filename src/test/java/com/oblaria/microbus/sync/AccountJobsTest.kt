@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -36,8 +35,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -67,7 +64,6 @@ class AccountJobsTest {
     private val payments get() = TripDatabase.get(app).passengerPaymentDao()
 
     @Before fun setUp() {
-        unstickComposeDispatcher()
         StandIns.start()
         EventStream.stop()
         StandIns.bindSession(app)
@@ -92,15 +88,6 @@ class AccountJobsTest {
         runBlocking { LocalDataCleaner.wipeAll(app) }
         val end = System.currentTimeMillis() + 300
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
-    }
-
-    /** Clears the dispatcher's "already posted" flags when an earlier test (of any class in this JVM) left them set. */
-    private fun unstickComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-        }
-        main.dispatch(EmptyCoroutineContext, Runnable {})   // posts again, so work queued before the reset runs
     }
 
     private var controller: ActivityController<MainActivity>? = null
