@@ -11,15 +11,18 @@ import com.oblaria.microbus.repo.BackoffPolicy
 import com.oblaria.microbus.repo.LocalDataCleaner
 import com.oblaria.microbus.repo.SyncEngine
 import com.oblaria.microbus.session.Session
+import com.oblaria.microbus.session.UpdateGate
 import com.oblaria.microbus.stubs.BackendStub
 import com.oblaria.microbus.trip.PassengerPaymentEntity
 import com.oblaria.microbus.trip.TripDatabase
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -102,6 +105,35 @@ class SyncEngineTest {
         val b = BackoffPolicy()
         assertEquals(listOf(0L, 30_000L, 60_000L, 120_000L, 240_000L, 480_000L, 600_000L, 600_000L),
             listOf(0, 1, 2, 3, 4, 5, 6, 40).map(b::delayMs))
+    }
+
+    @Test fun aTokenNearExpiryIsRefreshedFirstAndTheCatalogIsReadAtMostEverySixHours() {
+        val phone = "0944000302"
+        BackendStub.start()
+        BackendStub.topup(phone, 300)
+        signedIn(phone)
+        // The login's own pass runs on its own; let it finish before the clocks are moved.
+        await("the login's pass") { topups(phone) == listOf(300) && !(getField(SyncEngine, "mutex") as Mutex).isLocked }
+        val prefs = app.getSharedPreferences("microbus.auth", 0)
+        try {
+            val oldToken = Session.info.token
+            prefs.edit().putLong("expires_at", System.currentTimeMillis() + 3_600_000).commit()
+            setField(SyncEngine, "catalogRefreshedAt", 0L)
+            BackendStub.setPolicy(2, null)
+            assertTrue(syncNow())
+            assertNotEquals(oldToken, Session.info.token)
+            assertEquals(2, UpdateGate.policy.minVersionCode)
+
+            BackendStub.setPolicy(1, null)
+            assertTrue(syncNow())
+            assertEquals(2, UpdateGate.policy.minVersionCode)
+
+            setField(SyncEngine, "catalogRefreshedAt", System.currentTimeMillis() - 6 * 3_600_000L - 1)
+            assertTrue(syncNow())
+            assertEquals(1, UpdateGate.policy.minVersionCode)
+        } finally {
+            BackendStub.setPolicy(1, "https://transit-app.example/download")
+        }
     }
 
     @Test fun aValidatedNetworkSetsOnlineAndSyncsAndLosingItClearsOnline() {
