@@ -1,8 +1,13 @@
 package com.oblaria.microbus
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.LocationManager
+import android.provider.Settings
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -11,12 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start: runs the app as Robolectric hosts it (not a test). The stand-ins start, the manifest's
  * launcher activity opens, and each screen's texts are printed and drawn to a PNG. Then lines from
- * standard input act as a user: `click TEXT`, `type TEXT [FIELD-INDEX]`, `wait MS`, `quit`.
+ * standard input act as a user: `click TEXT`, `type TEXT [FIELD-INDEX]`, `wait MS`, `quit`, and
+ * `allow` or `deny` to answer what the system asks (permissions, turning Bluetooth or location on),
+ * which this host stands in for. What the app opens outside itself and its toasts are printed too.
  */
 fun main() {
     val result = JUnitCore().run(AppStart::class.java)
@@ -28,6 +39,9 @@ fun main() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private val png = File(System.getProperty("microbus.screen.png", "target/screen.png")).absoluteFile
+    private var answered: ShadowActivity.PermissionsRequest? = null
+    private var systemAsks: Intent? = null
+    private var toastsShown = 0
 
     @Test
     fun run() {
@@ -35,7 +49,8 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, Intent(launch)).setup().get()
+        val controller = Robolectric.buildActivity(activityClass, Intent(launch)).setup()
+        val activity = controller.get()
         val screen = Screen(activity)
         show(screen, activity)
         val input = System.`in`.bufferedReader()
@@ -50,9 +65,10 @@ class AppStart {
                         screen.type(a[0], a.getOrNull(1)?.toIntOrNull() ?: 0)
                     }
                     "wait" -> screen.settle(argument.toLongOrNull() ?: 1_000)
+                    "allow", "deny" -> answer(controller, command == "allow")
                     "quit" -> break
                     "" -> continue
-                    else -> { println("commands: click TEXT | type TEXT [FIELD-INDEX] | wait MS | quit"); continue }
+                    else -> { println("commands: click TEXT | type TEXT [FIELD-INDEX] | wait MS | allow | deny | quit"); continue }
                 }
             } catch (e: IllegalStateException) {
                 println(e.message)
@@ -61,14 +77,60 @@ class AppStart {
         }
     }
 
+    /** Answers the pending permission request, or the system screen the app opened, as the user would there. */
+    private fun answer(controller: ActivityController<out android.app.Activity>, allow: Boolean) {
+        val activity = controller.get()
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+        if (request == null) {
+            val asks = systemAsks ?: error("the system asks nothing")
+            systemAsks = null
+            if (allow && asks.action == Settings.ACTION_LOCATION_SOURCE_SETTINGS) {
+                shadowOf(activity.getSystemService(LocationManager::class.java)!!).setLocationEnabled(true)
+            } else if (allow) activity.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
+            controller.pause().resume()
+            return
+        }
+        answered = request
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(activity.application).grantPermissions(*permissions)
+        else shadowOf(activity.application).denyPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
     private fun show(screen: Screen, activity: android.app.Activity) {
         println("---- ${activity.javaClass.simpleName}")
         screen.texts().forEach { println(it) }
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let {
+            println("---- the system asks for ${it.requestedPermissions.joinToString()}: allow | deny")
+        }
+        generateSequence { shadowOf(activity.application).nextStartedActivity }.filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { opened ->
+            val inner = opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            println("---- the app opens" + describe(opened) + (inner?.let { " with" + describe(it) } ?: ""))
+            if (opened.action in SYSTEM_ASKS) {
+                systemAsks = opened
+                println("---- the system asks to turn ${if (opened.action == Settings.ACTION_LOCATION_SOURCE_SETTINGS) "location" else "Bluetooth"} on: allow | deny")
+            }
+        }
+        val toasts = shadowOf(activity.application).shownToasts
+        if (toasts.size > toastsShown) println("---- toast: ${ShadowToast.getTextOfLatestToast()}")
+        toastsShown = toasts.size
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         png.parentFile.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- picture: $png")
+    }
+
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action, intent.type, intent.dataString, intent.getStringExtra(Intent.EXTRA_SUBJECT),
+        intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java),
+    ).joinToString(" ", prefix = " ")
+
+    private companion object {
+        val SYSTEM_ASKS = setOf(
+            BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_BLUETOOTH_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+        )
     }
 }

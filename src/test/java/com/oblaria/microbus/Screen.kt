@@ -75,9 +75,11 @@ class Screen(private val activity: Activity) {
         return this
     }
 
-    private fun find(text: String): SemanticsNode =
-        settle().let { nodes().firstOrNull { n -> n.texts().any { text in it } } }
-            ?: error("\"$text\" not on screen: ${texts()}")
+    /** Where a user meets [text]: the topmost window (an open dialog) first, the whole text before a part of one. */
+    private fun find(text: String): SemanticsNode = settle().let {
+        val nodes = allRoots().asReversed().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        nodes.firstOrNull { n -> text in n.texts() } ?: nodes.firstOrNull { n -> n.texts().any { text in it } }
+    } ?: error("\"$text\" not on screen: ${texts()}")
 
     /** Clicks the clickable node that shows [text], or its nearest clickable ancestor. */
     fun click(text: String): Screen {

@@ -9,14 +9,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import com.oblaria.microbus.MainActivity
 import com.oblaria.microbus.Screen
 import com.oblaria.microbus.StandIns
@@ -41,7 +33,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.FixMethodOrder
@@ -105,23 +96,6 @@ class AccountJobsTest {
             routeId = 12, vehicleId = 3, status = "confirmed"))
     }
 
-    /** Clicks the LAST node showing [text] (a dialog's button over a row with the same text). */
-    private fun Screen.clickLast(text: String) {
-        val activity = shown!!
-        fun roots(v: View): List<RootForTest> = when (v) {
-            is RootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val wmg = WindowManagerGlobal.getInstance()
-        val views = (listOf(activity.window.decorView) + wmg.viewRootNames.mapNotNull { wmg.getRootView(it) }).distinct()
-        var node = views.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-            .last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
-        node.config[SemanticsActions.OnClick].action!!()
-        settle()
-    }
-
     private fun settings(phone: String): Screen = launch(phone).waitFor(S.balance).click(S.settings).waitFor(S.signOut)
 
     /** Tops [phone] up until its balance shows, so an event that left before the stream connected is made up. */
@@ -161,7 +135,7 @@ class AccountJobsTest {
             amount = 3000, routeId = 12, vehicleId = 3, status = "confirmed", syncedAt = 5L)) }
         val token = Session.info.token
         screen.click(S.signOut).waitFor(S.signOutConfirm)
-        screen.clickLast(S.signOut)
+        screen.click(S.signOut)
         screen.waitFor(S.loginPhonePrompt, 15_000)
         assertFalse(Session.info.isAuthenticated)
         assertTrue(runBlocking { payments.observeForPhone("0944000313").first() }.isEmpty())
@@ -174,7 +148,7 @@ class AccountJobsTest {
         val screen = settings("0944000314")
         unsyncedRow("0944000314")
         screen.click(S.signOut).waitFor(S.signOutConfirm)
-        screen.clickLast(S.signOut)
+        screen.click(S.signOut)
         screen.waitFor(S.signOutUnsyncedBody(1), 15_000).click(S.syncNow)
         assertFalse(screen.has(S.signOutUnsyncedTitle))
         assertTrue(Session.info.isAuthenticated)
@@ -199,7 +173,7 @@ class AccountJobsTest {
     }
 
     @Test fun exportLogsSharesTheLogFile() {
-        assumeTrue("the logcat stand-in (stubs/logcat) is on PATH",
+        assertTrue("the logcat stand-in (stubs/logcat) is on PATH",
             System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, "logcat").canExecute() })
         val log = File("target/robolectric.log").absoluteFile
         log.writeText("")
