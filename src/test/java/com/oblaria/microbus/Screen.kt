@@ -92,7 +92,8 @@ class Screen(private val activity: Activity) {
     /** Types [value] into the [index]th text field on screen. */
     fun type(value: String, index: Int = 0): Screen {
         val fields = settle().let { nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null } }
-        fields[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        val field = checkNotNull(fields.getOrNull(index)) { "no text field $index on screen" }
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         return settle()
     }
 }
