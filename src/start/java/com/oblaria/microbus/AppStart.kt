@@ -80,7 +80,7 @@ class AppStart {
     /** Answers the pending permission request, or the system screen the app opened, as the user would there. */
     private fun answer(controller: ActivityController<out android.app.Activity>, allow: Boolean) {
         val activity = controller.get()
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+        val request = pendingPermissions(activity)
         if (request == null) {
             val asks = systemAsks ?: error("the system asks nothing")
             systemAsks = null
@@ -98,10 +98,13 @@ class AppStart {
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
 
+    private fun pendingPermissions(activity: android.app.Activity) =
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+
     private fun show(screen: Screen, activity: android.app.Activity) {
         println("---- ${activity.javaClass.simpleName}")
         screen.texts().forEach { println(it) }
-        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let {
+        pendingPermissions(activity)?.let {
             println("---- the system asks for ${it.requestedPermissions.joinToString()}: allow | deny")
         }
         generateSequence { shadowOf(activity.application).nextStartedActivity }.filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { opened ->

@@ -40,8 +40,8 @@ class Screen(private val activity: Activity) {
         return (listOf(activity.window.decorView) + windows).distinct().flatMap { roots(it) }
     }
 
-    private fun nodes(): List<SemanticsNode> =
-        allRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    private fun nodes(roots: List<RootForTest> = allRoots()): List<SemanticsNode> =
+        roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -77,7 +77,7 @@ class Screen(private val activity: Activity) {
 
     /** Where a user meets [text]: the topmost window (an open dialog) first, the whole text before a part of one. */
     private fun find(text: String): SemanticsNode = settle().let {
-        val nodes = allRoots().asReversed().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        val nodes = nodes(allRoots().asReversed())
         nodes.firstOrNull { n -> text in n.texts() } ?: nodes.firstOrNull { n -> n.texts().any { text in it } }
     } ?: error("\"$text\" not on screen: ${texts()}")
 

@@ -1,15 +1,21 @@
 package com.oblaria.microbus
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.location.LocationManager
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.oblaria.microbus.ble.BlePermissions
+import com.oblaria.microbus.net.EventStream
 import com.oblaria.microbus.net.NetResult
 import com.oblaria.microbus.repo.AuthRepository
+import com.oblaria.microbus.repo.LocalDataCleaner
 import com.oblaria.microbus.session.Session
 import com.oblaria.microbus.stubs.AndroidKeyStoreStub
 import com.oblaria.microbus.stubs.BackendStub
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Shared test set-up: the one backend stand-in of this JVM and the keystore stand-in. */
 object StandIns {
@@ -35,6 +41,24 @@ object StandIns {
             Session::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         Session.bind(context)
+    }
+
+    /**
+     * A clean app for one test: the stand-ins up, no event stream of an earlier test, the session and
+     * AuthRepository bound to [context], no local rows, and the permissions and radios the gate asks for.
+     */
+    fun freshApp(context: Context) {
+        start()
+        EventStream.stop()
+        bindSession(context)
+        for (field in listOf("appContext", "prefs")) {
+            AuthRepository::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        AuthRepository.bind(context)
+        runBlocking { LocalDataCleaner.wipeAll(context) }
+        shadowOf(context.applicationContext as android.app.Application).grantPermissions(*BlePermissions.required)
+        BluetoothAdapter.getDefaultAdapter().enable()
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
     }
 
     /** Signs [phone] in through the stand-in (request-otp, then verify-otp with the code it made). */

@@ -9,21 +9,17 @@ import android.bluetooth.le.BluetoothLeAdvertiser
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
-import android.location.LocationManager
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.oblaria.microbus.MainActivity
 import com.oblaria.microbus.Screen
 import com.oblaria.microbus.StandIns
-import com.oblaria.microbus.ble.BlePermissions
 import com.oblaria.microbus.core.PaymentPacket
 import com.oblaria.microbus.core.S
 import com.oblaria.microbus.core.VehicleBeaconPacket
 import com.oblaria.microbus.core.formatSypNumber
 import com.oblaria.microbus.core.vehicleKeyId
-import com.oblaria.microbus.net.EventStream
-import com.oblaria.microbus.repo.AuthRepository
 import com.oblaria.microbus.repo.LocalDataCleaner
 import com.oblaria.microbus.repo.PassengerRepository
 import com.oblaria.microbus.repo.RouteRepository
@@ -78,17 +74,7 @@ class PassengerJobsTest {
     private val store = ViewModelStore()
 
     @Before fun setUp() {
-        StandIns.start()
-        EventStream.stop()
-        StandIns.bindSession(app)
-        for (field in listOf("appContext", "prefs")) {
-            AuthRepository::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        AuthRepository.bind(app)
-        runBlocking { LocalDataCleaner.wipeAll(app) }
-        shadowOf(app).grantPermissions(*BlePermissions.required)
-        adapter.enable()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        StandIns.freshApp(app)
         SyncEngine.start(app)
         StandIns.signIn(phone)
         // Each test stands alone: fares paid by earlier tests stay with the stand-in.

@@ -2,22 +2,17 @@ package com.oblaria.microbus.sync
 
 import android.app.Activity
 import android.app.Application
-import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Intent
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
 import com.oblaria.microbus.MainActivity
 import com.oblaria.microbus.Screen
 import com.oblaria.microbus.StandIns
-import com.oblaria.microbus.ble.BlePermissions
 import com.oblaria.microbus.core.S
 import com.oblaria.microbus.core.formatSypNumber
 import com.oblaria.microbus.net.BackendClient
-import com.oblaria.microbus.net.EventStream
-import com.oblaria.microbus.repo.AuthRepository
 import com.oblaria.microbus.repo.LocalDataCleaner
 import com.oblaria.microbus.session.Session
 import com.oblaria.microbus.stubs.BackendStub
@@ -55,17 +50,7 @@ class AccountJobsTest {
     private val payments get() = TripDatabase.get(app).passengerPaymentDao()
 
     @Before fun setUp() {
-        StandIns.start()
-        EventStream.stop()
-        StandIns.bindSession(app)
-        for (field in listOf("appContext", "prefs")) {
-            AuthRepository::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        AuthRepository.bind(app)
-        runBlocking { LocalDataCleaner.wipeAll(app) }
-        shadowOf(app).grantPermissions(*BlePermissions.required)
-        BluetoothAdapter.getDefaultAdapter().enable()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        StandIns.freshApp(app)
     }
 
     /**

@@ -2,10 +2,8 @@ package com.oblaria.microbus.sync
 
 import android.app.Activity
 import android.app.Application
-import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Intent
-import android.location.LocationManager
 import android.net.Uri
 import android.util.Log
 import android.view.View
@@ -19,11 +17,9 @@ import androidx.compose.ui.semantics.getOrNull
 import com.oblaria.microbus.MainActivity
 import com.oblaria.microbus.Screen
 import com.oblaria.microbus.StandIns
-import com.oblaria.microbus.ble.BlePermissions
 import com.oblaria.microbus.core.S
 import com.oblaria.microbus.core.formatSypNumber
 import com.oblaria.microbus.net.BackendClient
-import com.oblaria.microbus.net.EventStream
 import com.oblaria.microbus.net.UpdatePolicy
 import com.oblaria.microbus.repo.AuthRepository
 import com.oblaria.microbus.repo.LocalDataCleaner
@@ -47,7 +43,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -58,17 +53,7 @@ class AppSyncTest {
     private val payments get() = TripDatabase.get(app).passengerPaymentDao()
 
     @Before fun setUp() {
-        StandIns.start()
-        EventStream.stop()
-        StandIns.bindSession(app)
-        for (field in listOf("appContext", "prefs")) {
-            AuthRepository::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        AuthRepository.bind(app)
-        runBlocking { LocalDataCleaner.wipeAll(app) }
-        shadowOf(app).grantPermissions(*BlePermissions.required)
-        BluetoothAdapter.getDefaultAdapter().enable()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        StandIns.freshApp(app)
     }
 
     @After fun clean() = runBlocking { LocalDataCleaner.wipeAll(app) }

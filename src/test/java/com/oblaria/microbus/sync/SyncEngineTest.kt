@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.oblaria.microbus.StandIns
 import com.oblaria.microbus.net.ConnectivityWatcher
-import com.oblaria.microbus.net.EventStream
 import com.oblaria.microbus.repo.AuthRepository
 import com.oblaria.microbus.repo.BackoffPolicy
 import com.oblaria.microbus.repo.LocalDataCleaner
@@ -46,15 +45,9 @@ class SyncEngineTest {
     private fun getField(owner: Any, name: String): Any? =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(null)
 
-    /** A fresh start for [phone]: no stream of an earlier test, stores bound to this test, no rows left. */
+    /** A fresh app (StandIns.freshApp) with [phone] signed in. */
     private fun signedIn(phone: String) {
-        StandIns.start()
-        EventStream.stop()
-        StandIns.bindSession(app)
-        setField(AuthRepository, "appContext", null)
-        setField(AuthRepository, "prefs", null)
-        AuthRepository.bind(app)
-        runBlocking { LocalDataCleaner.wipeAll(app) }
+        StandIns.freshApp(app)
         SyncEngine.start(app)
         StandIns.signIn(phone)
     }
