@@ -459,6 +459,7 @@ object BackendStub {
         val open = claimable(b).ifEmpty { throw Refusal(400, "noFaresToWithdraw") }
         val w = Withdrawal(nextId++, b.busId, requestId, open, now).also { withdrawals += it }
         open.forEach { it.withdrawalId = w.id }
+        println("withdrawal ${w.id} requested for bus ${b.busId}: ${open.sumOf { it.p.fare }} (POST /admin/withdrawals/${w.id}/approve|reject)")
         return JSONObject().put("withdrawal", w.json())
     }
 

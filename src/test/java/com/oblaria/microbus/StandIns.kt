@@ -19,11 +19,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** Shared test set-up: the one backend stand-in of this JVM and the keystore stand-in. */
 object StandIns {
-    /** Installs the keystore provider and starts the backend stand-in unless it is up; call from @Before. */
-    fun start() {
+    /**
+     * Installs the keystore provider and starts the backend stand-in unless it is up; call from @Before.
+     * [backend] false leaves the backend to the server that already answers at its address.
+     */
+    fun start(backend: Boolean = true) {
         unstickComposeDispatcher()
         AndroidKeyStoreStub.install()
-        BackendStub.start()
+        if (backend) BackendStub.start()
     }
 
     /** Clears the dispatcher's "already posted" flags when an earlier test (of any class in this JVM) left them set. */
