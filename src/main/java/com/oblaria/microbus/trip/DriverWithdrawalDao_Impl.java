@@ -133,9 +133,8 @@ public final class DriverWithdrawalDao_Impl implements DriverWithdrawalDao {
         return _query;
       }
     };
-    // Acknowledges every 'approved' withdrawal of the bus in one statement. Rows with any other
-    // non-pending status get no ack here. They keep surfacing from observeUnacknowledgedDecision
-    // until acknowledge() is called for them.
+    // Acknowledges every decided (non-pending) withdrawal of the bus in one statement, the same
+    // rows observeUnacknowledgedDecision surfaces.
     this.__preparedStmtOfAcknowledgeAllDecided = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
@@ -145,7 +144,7 @@ public final class DriverWithdrawalDao_Impl implements DriverWithdrawalDao {
         final String _query = "\n"
                 + "        INSERT OR IGNORE INTO driver_withdrawal_acks (withdrawal_id)\n"
                 + "        SELECT id FROM driver_withdrawals\n"
-                + "        WHERE bus_id = ? AND status = 'approved'\n"
+                + "        WHERE bus_id = ? AND status != 'pending'\n"
                 + "        ";
         return _query;
       }

@@ -95,11 +95,12 @@ class WithdrawalRepositoryTest {
     }
 
     @Test fun decisionsArrivingAfterTheFirstPullSurfaceUntilAcknowledged() = runBlocking {
-        listed = MyWithdrawals(null, listOf(w(1, "approved", 10)))
+        // Every decision already made at the first pull is taken as seen, a rejection too.
+        listed = MyWithdrawals(null, listOf(w(1, "approved", 10), w(3, "rejected", 5)))
         repo.pullAll(bus)
         assertNull(repo.observeUnacknowledgedDecision(bus).first())
 
-        listed = MyWithdrawals(null, listOf(w(1, "approved", 10), w(2, "approved", 20)))
+        listed = MyWithdrawals(null, listOf(w(1, "approved", 10), w(3, "rejected", 5), w(2, "approved", 20)))
         repo.pullAll(bus)
         assertEquals(2L, repo.observeUnacknowledgedDecision(bus).first()?.id)
         repo.acknowledgeDecision(2)
