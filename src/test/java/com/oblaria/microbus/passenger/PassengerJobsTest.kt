@@ -274,6 +274,19 @@ class PassengerJobsTest {
         assertTrue(rows().isEmpty())
     }
 
+    @Test fun aSecondTapWhileThePaymentStartsPaysNothingMoreAndAPaymentUnderWayIsNoConfirmedFare() {
+        val vm = viewModel()
+        hear()
+        vm.payVehicle(3)
+        vm.payVehicle(3)
+        waitUntil({ "paying: ${vm.ui}" }) { vm.ui.paymentStatus == PaymentStatus.Paying }
+        settle(realMs = 300)
+        val row = rows().single()
+        assertEquals("committed", row.status)
+        waitUntil("listed") { vm.ui.history.any { it.timestampMs == row.timestampMs } }
+        assertEquals(HistoryStatus.Failed, vm.ui.history.single { it.timestampMs == row.timestampMs }.status)
+    }
+
     @Test fun withoutAnAckThePaymentFailsAtItsTimeout() {
         val vm = viewModel()
         hear()

@@ -96,6 +96,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
     private var timeoutJob: Job? = null
     private var rotationJob: Job? = null
     private var flashErrorJob: Job? = null
+    private var payJob: Job? = null
 
     /** True once [startSession] has passed the permission gate; makes
      * [startSession] a no-op until [stopSession]. */
@@ -244,7 +245,10 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
      * route fares.
      */
     fun payVehicle(targetId: Int) {
-        viewModelScope.launch { startPayment(targetId) }
+        // A second tap while the first is still starting its payment is dropped: the guards in
+        // startPayment only see the first once its row is stored.
+        if (payJob?.isActive == true) return
+        payJob = viewModelScope.launch { startPayment(targetId) }
     }
 
     /**
@@ -412,10 +416,11 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         rotationJob = viewModelScope.launch {
             // The loop ends on its own once inFlight moves to another flight or null, so confirm,
             // fail, cancel and stopSession all stop rebroadcasting even if the job is not
-            // cancelled; each pass re-starts the advertiser with the same signed bytes.
+            // cancelled; each pass re-starts the advertiser with the same signed bytes. A failed
+            // restart is swallowed, so the next pass retries and the timeout still ends the payment.
             while (inFlight == flying) {
                 delay(1_000L)
-                advertiser.start(paymentBytes)
+                runCatching { advertiser.start(paymentBytes) }
             }
         }
     }

@@ -7,8 +7,8 @@ internal fun PassengerPaymentEntity.toUi(): HistoryEntry {
         // A sync rejection outranks any stored status.
         syncRejectedReason != null -> HistoryStatus.Rejected
         status == "confirmed" -> HistoryStatus.Confirmed
-        // An unfinished Paying record is shown as Confirmed.
-        status == "committed" -> HistoryStatus.Confirmed
+        // An unfinished Paying record is no confirmed fare: it is shown as Failed.
+        status == "committed" -> HistoryStatus.Failed
         else -> HistoryStatus.Failed
     }
     return HistoryEntry(
