@@ -17,6 +17,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.oblaria.microbus.MainActivity
 import com.oblaria.microbus.Screen
 import com.oblaria.microbus.StandIns
@@ -35,6 +37,7 @@ import com.oblaria.microbus.repo.WithdrawalRepository
 import com.oblaria.microbus.session.Session
 import com.oblaria.microbus.stubs.BackendStub
 import com.oblaria.microbus.trip.TripRepository
+import com.oblaria.microbus.ui.driver.DriverViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -205,6 +208,19 @@ class DriverJobsTest {
 
         // The next trip of the day gets the next number.
         startTrip(again, 2)
+    }
+
+    @Test fun aSecondTapWhileTheTripStartsOpensNoSecondTrip() {
+        val s = launch().waitFor(S.fareLabel, 20_000)
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DriverViewModel::class.java]
+        waitUntil("configured", s) { vm.state.value.configured }
+        vm.startTrip()
+        vm.startTrip()
+        waitUntil("started", s) { vm.state.value.activeTrip != null }
+        s.settle(300)
+        assertEquals(1, runBlocking { TripRepository.get(app).observeAllTrips().first() }.size)
+        store.clear()
     }
 
     @Test fun anAcceptedPaymentIsAckedListedSyncedAndClaimable() {

@@ -58,6 +58,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
   private var configJob: Job? = null
   private var withdrawalJob: Job? = null
   private var bleStateJob: Job? = null
+  private var startTripJob: Job? = null
 
   // True once onCleared() has fired — gates any post-cleared BLE work.
   private var disposed = false
@@ -172,14 +173,15 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
 
   fun startTrip() {
     if (disposed) return
-    // Prevents a second trip from being opened while one is already shown as active.
-    if (_state.value.activeTrip != null) return
+    // Prevents a second trip from being opened while one is already shown as active, or while
+    // an earlier tap is still creating it.
+    if (_state.value.activeTrip != null || startTripJob?.isActive == true) return
     // Copied into a local so the launched coroutine uses the value read here, even if the config
     // flow changes the field before the trip is created.
     val routeId = this.routeId ?: return
     if (fareAmount == null || busKey == null) return
 
-    viewModelScope.launch {
+    startTripJob = viewModelScope.launch {
       val trip = tripRepo.startTrip(routeId = routeId, vehicleId = vehicleId)
       // Fresh trip: sweep the BLE dedup cache.
       DriverBleSession.sweepDedup()
