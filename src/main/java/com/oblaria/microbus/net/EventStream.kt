@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -45,6 +46,7 @@ object EventStream {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var loopJob: Job? = null
+    @Volatile private var connection: HttpURLConnection? = null
 
     /**
      * With no replay and 16 buffered slots, emit suspends the reader when collectors fall behind;
@@ -62,6 +64,9 @@ object EventStream {
     fun stop() {
         loopJob?.cancel()
         loopJob = null
+        // Cancelling cannot end a blocked readLine; closing the connection does. Off the caller's
+        // thread, since a close can wait on the read.
+        connection?.let { scope.launch { it.disconnect() } }
     }
 
     private suspend fun runLoop() {
@@ -105,6 +110,7 @@ object EventStream {
             readTimeout = 0 // 0 = no read timeout
             doInput = true
         }
+        connection = conn
         try {
             val code = conn.responseCode
             if (code == 401) {
@@ -133,7 +139,8 @@ object EventStream {
     private suspend fun consume(reader: BufferedReader) {
         var eventName: String? = null
         val data = StringBuilder()
-        while (true) {
+        // A stopped stream ends at the next line it reads, so it dispatches nothing after stop().
+        while (currentCoroutineContext().isActive) {
             // An IOException while reading ends the frame loop like end of stream, so
             // openAndConsume still returns true and backoff resets.
             val line = try {
