@@ -29,6 +29,8 @@ object Support {
             putExtra(Intent.EXTRA_SUBJECT, "ملاحظة على تطبيق مواصلات")
             putExtra(Intent.EXTRA_TEXT, body(includeSession))
         }
+        // A chooser always resolves, so the mail client itself is looked up first.
+        if (intent.resolveActivity(context.packageManager) == null) return copyAddress(context)
         try {
             context.startActivity(Intent.createChooser(intent, "تواصل معنا"))
         } catch (_: ActivityNotFoundException) {

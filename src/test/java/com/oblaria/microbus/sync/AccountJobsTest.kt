@@ -3,7 +3,9 @@ package com.oblaria.microbus.sync
 import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
@@ -13,6 +15,7 @@ import com.oblaria.microbus.StandIns
 import com.oblaria.microbus.core.S
 import com.oblaria.microbus.core.formatSypNumber
 import com.oblaria.microbus.net.BackendClient
+import com.oblaria.microbus.net.EventStream
 import com.oblaria.microbus.repo.LocalDataCleaner
 import com.oblaria.microbus.session.Session
 import com.oblaria.microbus.stubs.BackendStub
@@ -22,11 +25,15 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -142,6 +149,19 @@ class AccountJobsTest {
 
     @Test fun contactUsOpensTheMailChooserOrCopiesTheAddress() {
         val screen = settings("0944000317")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        fun copied() = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        // No mail client: no chooser, the address is copied.
+        screen.click(S.supportTitle)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(copied()))
+        val noClient = copied()
+        clipboard.clearPrimaryClip()
+
+        val mailApp = ComponentName("org.example.mail", "org.example.mail.Compose")
+        shadowOf(app.packageManager).addActivityIfNotPresent(mailApp)
+        shadowOf(app.packageManager).addIntentFilterForActivity(mailApp,
+            IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
         screen.click(S.supportTitle)
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -149,12 +169,33 @@ class AccountJobsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(S.supportEmailIntro))
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("0944000317"))
+        assertEquals(Uri.parse(mail.dataString).schemeSpecificPart, noClient)
 
         shadowOf(app).checkActivities(true)
         screen.click(S.supportTitle)
-        val copied = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-        assertEquals(Uri.parse(mail.dataString).schemeSpecificPart, copied)
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(copied))
+        assertEquals(noClient, copied())
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(copied()))
+    }
+
+    @Test fun aStoppedStreamDispatchesNothingMoreAndARestartedOneHearsEachEventOnce() = runBlocking {
+        val phone = "0944000321"
+        StandIns.signIn(phone)
+        val heard = CopyOnWriteArrayList<EventStream.Event>()
+        val collector = launch(Dispatchers.IO) { EventStream.events.collect { heard += it } }
+        fun heardOfATopup(): Int {
+            heard.clear()
+            BackendStub.topup(phone, 1000)
+            Thread.sleep(1_500)
+            return heard.size
+        }
+        EventStream.start()
+        assertTrue("the stream connects", (1..10).any { heardOfATopup() > 0 })
+        EventStream.stop()
+        assertEquals(0, heardOfATopup())
+        EventStream.start()
+        Thread.sleep(1_000)
+        assertEquals(1, heardOfATopup())
+        collector.cancel()
     }
 
     @Test fun exportLogsSharesTheLogFile() {
