@@ -214,8 +214,10 @@ object DriverBleSession {
 
     /**
      * Age the ACK queue by one tick. Only the first 3 entries ride in the
-     * beacon, so only those spend a repeat. Exhausted entries disappear.
+     * beacon, so only those spend a repeat. Exhausted entries disappear. Synchronized with
+     * [enqueueAck]: each reads the queue and writes it back.
      */
+    @Synchronized
     private fun ageAcks() {
         val acks = _state.value.pendingAcks
         if (acks.isEmpty()) return
@@ -234,6 +236,7 @@ object DriverBleSession {
      * Enqueue a freshly-expected ACK for repetition. Newest rides at the head;
      * re-issues reset to 3 repeats.
      */
+    @Synchronized
     private fun enqueueAck(ack: ByteArray) {
         val acks = _state.value.pendingAcks
         val existing = acks.indexOfFirst { it.ack.contentEquals(ack) }

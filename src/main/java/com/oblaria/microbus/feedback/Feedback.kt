@@ -27,16 +27,14 @@ object Feedback {
 
     /** Two short vibration pulses + a tone. */
     fun success(context: Context) {
-        // With no vibrator the method returns before playTone, so devices without one also get no
-        // sound.
-        val vib = vibrator(context) ?: return
-        if (!vib.hasVibrator()) return
+        // With no vibrator only the vibration is skipped; the tone still plays.
+        val vib = vibrator(context)?.takeIf { it.hasVibrator() }
         // runCatching keeps a refused vibrate call (for example, missing permission) from crashing
         // the caller.
         runCatching {
             // Timings alternate off/on in ms: 0 wait, 60 buzz, 80 pause, 60 buzz; repeat -1 plays
             // once.
-            vib.vibrate(
+            vib?.vibrate(
                 VibrationEffect.createWaveform(
                     longArrayOf(0, 60, 80, 60),
                     intArrayOf(0, 220, 0, 220),
@@ -49,10 +47,9 @@ object Feedback {
 
     /** Single long buzz + a tone. */
     fun failure(context: Context) {
-        val vib = vibrator(context) ?: return
-        if (!vib.hasVibrator()) return
+        val vib = vibrator(context)?.takeIf { it.hasVibrator() }
         runCatching {
-            vib.vibrate(VibrationEffect.createOneShot(280, VibrationEffect.DEFAULT_AMPLITUDE))
+            vib?.vibrate(VibrationEffect.createOneShot(280, VibrationEffect.DEFAULT_AMPLITUDE))
         }
         playTone(40, durationMs = 280)
     }

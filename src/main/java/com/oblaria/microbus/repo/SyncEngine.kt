@@ -10,6 +10,7 @@ import com.oblaria.microbus.session.AppRole
 import com.oblaria.microbus.session.Session
 import com.oblaria.microbus.trip.TripRepository
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -161,6 +162,8 @@ object SyncEngine {
                     null -> true
                 }
             } catch (e: Throwable) {
+                // A cancelled caller is no failed pass.
+                if (e is CancellationException) throw e
                 Log.w(tag, "sync pass failed: ${e.message}")
                 false
             }

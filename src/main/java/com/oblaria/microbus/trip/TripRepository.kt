@@ -170,8 +170,10 @@ class TripRepository(
             SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getDefault() }
 
         /**
-         * SimpleDateFormat is not thread-safe, and this one instance is shared by all callers.
+         * SimpleDateFormat is not thread-safe, and this one instance is shared by all callers, so
+         * they take turns on it.
          */
-        fun dayBucket(timestampMs: Long): String = bucketFormat.format(Date(timestampMs))
+        fun dayBucket(timestampMs: Long): String =
+            synchronized(bucketFormat) { bucketFormat.format(Date(timestampMs)) }
     }
 }
