@@ -27,3 +27,13 @@ sealed class NetResult<out T> {
      */
     data class NetworkError(val cause: Throwable) : NetResult<Nothing>()
 }
+
+/** Convenience: map a successful result, pass through transport/server errors. */
+inline fun <T, R> NetResult<T>.map(transform: (T) -> R): NetResult<R> = when (this) {
+    is NetResult.Ok -> NetResult.Ok(transform(value))
+    is NetResult.ServerError -> this
+    is NetResult.NetworkError -> this
+}
+
+/** Returns the [NetResult.Ok] value, or null for the two error variants. */
+fun <T> NetResult<T>.valueOrNull(): T? = (this as? NetResult.Ok)?.value

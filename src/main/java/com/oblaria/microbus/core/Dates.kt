@@ -1,5 +1,3 @@
-@file:JvmName("DatesKt")
-
 package com.oblaria.microbus.core
 
 import java.util.Calendar

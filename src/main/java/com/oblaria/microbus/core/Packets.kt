@@ -1,5 +1,3 @@
-@file:JvmName("PacketsKt")
-
 package com.oblaria.microbus.core
 
 import java.nio.ByteBuffer
