@@ -171,7 +171,7 @@ private fun GateScreen(copy: GateCopy, onRetry: () -> Unit) {
                 onClick = onRetry,
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(48.dp),
                 colors = ButtonDefaults.textButtonColors(contentColor = AppColors.GreenDark),
-                content = `ComposableSingletons$RequirementsGateKt`.`lambda-1`,
+                content = GateLabels.recheck,
             )
         }
     }

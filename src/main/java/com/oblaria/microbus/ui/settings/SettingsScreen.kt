@@ -198,7 +198,7 @@ private fun UnsyncedSignOutDialog(
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(1.5.dp, AppColors.GreenDark.copy(alpha = 0.5f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
-                    content = ComposableSingletonsSettingsScreen.lambda_1,
+                    content = SettingsDialogContent.unsyncedCancelLabel,
                 )
                 // Both buttons take weight 1f, so they split the width left after this 12 dp gap
                 // evenly.
@@ -275,7 +275,7 @@ private fun SignOutDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(1.5.dp, AppColors.GreenDark.copy(alpha = 0.5f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
-                    content = ComposableSingletonsSettingsScreen.lambda_3,
+                    content = SettingsDialogContent.signOutCancelLabel,
                 )
                 Spacer(Modifier.width(12.dp))
                 // The confirm button uses the umber container to match the destructive styling of

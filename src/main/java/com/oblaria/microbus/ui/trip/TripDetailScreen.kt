@@ -98,10 +98,10 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
                     // (While loading there's no summary yet — render nothing.)
                 }
 
-                item(key = "title", content = ComposableSingletonsTripDetailScreenKt.lambda1)
+                item(key = "title", content = TripDetailItems.paymentsTitle)
 
                 if (payments.isEmpty()) {
-                    item(key = "empty", content = ComposableSingletonsTripDetailScreenKt.lambda2)
+                    item(key = "empty", content = TripDetailItems.noPayments)
                 } else {
                     // All payments go into one lazy item inside a single card so dividers sit
                     // between rows; this lays out every row at once rather than lazily per

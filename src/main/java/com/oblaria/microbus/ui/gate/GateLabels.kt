@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.sp
  * every recomposition rather than rebuilt. The text takes LocalContentColor, so it follows the
  * button's own content color.
  */
-object `ComposableSingletons$RequirementsGateKt` {
+object GateLabels {
     // Label content of the retry TextButton.
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val recheck: @Composable RowScope.() -> Unit = {
         Text(
             "\u062a\u062d\u0642\u0642 \u0645\u0631\u0629 \u0623\u062e\u0631\u0649",
             color = LocalContentColor.current,

@@ -18,9 +18,9 @@ import com.oblaria.microbus.ui.wallet.EmptyState
  * Each lambda is held in one instance so every list that uses it reuses the same composable
  * instead of allocating a new lambda.
  */
-internal object ComposableSingletonsTripDetailScreenKt {
+internal object TripDetailItems {
   // Section header above the trip's payments list.
-  internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+  internal val paymentsTitle: @Composable LazyItemScope.() -> Unit = {
     Text(
       "دفعات هذه الرحلة",
       modifier = Modifier.padding(start = 2.dp, top = 22.dp, end = 2.dp, bottom = 10.dp),
@@ -31,7 +31,7 @@ internal object ComposableSingletonsTripDetailScreenKt {
   }
 
   // Placeholder shown while the trip has no payments yet.
-  internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+  internal val noPayments: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
       Icons.AutoMirrored.Rounded.ReceiptLong,
       "لم يدفع أحد بعد",

@@ -18,11 +18,11 @@ import com.oblaria.microbus.ui.theme.AppColors
 
 // Shared composable lambdas used by the settings screen; the keys identify each lambda's composition group.
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsDialogContent {
     /**
      * Held once in this object and reused, so each recomposition passes the same lambda instance.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val unsyncedCancelLabel: @Composable RowScope.() -> Unit = {
             // Color comes from LocalContentColor, so the text follows whatever content color the
             // enclosing row's caller provides.
             Text(
@@ -33,7 +33,7 @@ internal object ComposableSingletonsSettingsScreen {
             )
     }
 
-    internal val lambda_2: @Composable () -> Unit = composableLambdaInstance(
+    internal val logoutIcon: @Composable () -> Unit = composableLambdaInstance(
         -305548733,
         false,
         @Composable fun() {
@@ -48,9 +48,9 @@ internal object ComposableSingletonsSettingsScreen {
     ) as @Composable () -> Unit
 
     /**
-     * Same text as lambda_1, but a separate instance.
+     * Same text as unsyncedCancelLabel, but a separate instance.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val signOutCancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0625\u0644\u063a\u0627\u0621",
                 color = LocalContentColor.current,
