@@ -7,6 +7,7 @@ import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.content.Context
 import android.util.Log
+import com.oblaria.microbus.core.Constants
 import java.util.Arrays
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -54,7 +55,7 @@ class BleAdvertiser(context: Context) {
    * Callers within debounceMs collapse into one start with the last payload; only the first caller
    * waits and flushes, later ones just replace pending and return.
    */
-  suspend fun startCoalesced(payload: ByteArray, debounceMs: Long = 150L) {
+  suspend fun startCoalesced(payload: ByteArray, debounceMs: Long = Constants.BEACON_REBUILD_DEBOUNCE_MS) {
     synchronized(pendingLock) {
       pending = payload
       if (flushScheduled) return
@@ -120,7 +121,7 @@ class BleAdvertiser(context: Context) {
       .setTimeout(0)
       .build()
     val data = AdvertiseData.Builder()
-      .addManufacturerData(0xFFFF, payload)
+      .addManufacturerData(Constants.MANUFACTURER_ID, payload)
       .setIncludeDeviceName(false)
       .setIncludeTxPowerLevel(false)
       .build()

@@ -14,6 +14,7 @@ import android.util.Log
 
 import androidx.core.content.ContextCompat
 
+import com.oblaria.microbus.core.Constants
 import com.oblaria.microbus.core.peekPacketType
 
 import kotlinx.coroutines.channels.BufferOverflow
@@ -163,7 +164,7 @@ internal class BleScanner(
                 .build()
             // An empty data and mask match any payload under ID 0xFFFF.
             val filter = ScanFilter.Builder()
-                .setManufacturerData(0xFFFF, emptyArray<Byte>().toByteArray(), emptyArray<Byte>().toByteArray())
+                .setManufacturerData(Constants.MANUFACTURER_ID, ByteArray(0), ByteArray(0))
                 .build()
             scanner.startScan(listOf(filter), settings, callback)
             // Set only after startScan returns; an exception leaves running false so a retry is
@@ -180,7 +181,7 @@ internal class BleScanner(
         if (result == null) return
         val record = result.scanRecord ?: return
         // The payload excludes the manufacturer ID; it holds only the bytes after it.
-        val bytes = record.getManufacturerSpecificData(0xFFFF) ?: return
+        val bytes = record.getManufacturerSpecificData(Constants.MANUFACTURER_ID) ?: return
         if (bytes.isEmpty()) return
         // Кадры с нераспознанным типом пакета отбрасываем.
         peekPacketType(bytes) ?: return

@@ -3,6 +3,7 @@ package com.oblaria.microbus.ble
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import com.oblaria.microbus.core.Constants
 import com.oblaria.microbus.core.PacketParseException
 import com.oblaria.microbus.core.PaymentDecision
 import com.oblaria.microbus.core.PaymentPacket
@@ -121,7 +122,7 @@ object DriverBleSession {
         // the beacon every 500 ms so config and ACK changes reach riders.
         beaconLoopJob = scope.launch {
             while (true) {
-                delay(500L)
+                delay(Constants.BEACON_ADVERTISE_INTERVAL_MS)
                 tickBeacon()
             }
         }
@@ -184,7 +185,7 @@ object DriverBleSession {
             return
         }
         // Carry up to 3 pending ACK tokens (most recent first).
-        val acks = _state.value.pendingAcks.take(3).map { it.ack }
+        val acks = _state.value.pendingAcks.take(Constants.ACK_BATCH_MAX).map { it.ack }
         val beacon = VehicleBeaconPacket.build(key, rid, vehicleId, fare, acks).encode()
         try {
             adv.startCoalesced(beacon)
@@ -222,7 +223,7 @@ object DriverBleSession {
         val acks = _state.value.pendingAcks
         if (acks.isEmpty()) return
         val aged = acks.mapIndexedNotNull { idx, a ->
-            val r = if (idx < 3) a.repeatsRemaining - 1 else a.repeatsRemaining
+            val r = if (idx < Constants.ACK_BATCH_MAX) a.repeatsRemaining - 1 else a.repeatsRemaining
             if (r > 0) a.withRepeats(r) else null
         }
         // Skip the state update when nothing changed.
@@ -241,11 +242,11 @@ object DriverBleSession {
         val acks = _state.value.pendingAcks
         val existing = acks.indexOfFirst { it.ack.contentEquals(ack) }
         if (existing >= 0) {
-            val reset = acks[existing].withRepeats(3)
+            val reset = acks[existing].withRepeats(Constants.ACK_BROADCAST_REPEATS)
             val without = acks.toMutableList().apply { removeAt(existing) }
             _state.update { it.copy(pendingAcks = listOf(reset) + without) }
         } else {
-            _state.update { it.copy(pendingAcks = listOf(PendingAck(ack, 3)) + it.pendingAcks) }
+            _state.update { it.copy(pendingAcks = listOf(PendingAck(ack, Constants.ACK_BROADCAST_REPEATS)) + it.pendingAcks) }
         }
     }
 
@@ -271,7 +272,7 @@ object DriverBleSession {
     private fun onPacket(pkt: IncomingPacket) {
         when (pkt.packetType) {
             // Packet type 1 is a payment.
-            1.toByte() -> handlePayment(pkt)
+            Constants.PACKET_TYPE_PAYMENT -> handlePayment(pkt)
         }
     }
 
@@ -319,12 +320,11 @@ object DriverBleSession {
                 return
             }
             is PaymentDecision.Accept -> {
-                val dKey = decision.dedupKey
                 enqueueAck(unverified.expectedAck(key))
                 scope.launch { broadcastBeacon() }
                 appContext?.let { Feedback.success(it) }
                 // Mark as seen, then evict aged entries.
-                seenPayments[dKey] = decision.nowMs
+                seenPayments[decision.dedupKey] = decision.nowMs
                 sweepSeenPayments(decision.nowMs)
                 // Base64 of the full packet, stored with the payment record.
                 val proof = Base64.encodeToString(pkt.bytes, Base64.NO_WRAP)

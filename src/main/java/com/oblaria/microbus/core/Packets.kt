@@ -65,7 +65,7 @@ internal fun writePaymentBody(
 }
 
 /** ack = first 4 bytes of HMAC-SHA256(busKey, tag) ([Hmac.truncated]). */
-fun deriveAck(busKey: ByteArray, tag: ByteArray): ByteArray = Hmac.truncated(busKey, tag, 4)
+fun deriveAck(busKey: ByteArray, tag: ByteArray): ByteArray = Hmac.truncated(busKey, tag, ACK_LEN)
 
 /** Beacon body: header (app id, type, packed busId, fare, ack count) followed by each 4-byte ack. */
 internal fun writeBeaconBody(routeId: Int, vehicleId: Int, fare: Int, acks: List<ByteArray>): ByteArray {

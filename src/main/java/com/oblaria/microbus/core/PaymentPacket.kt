@@ -27,10 +27,10 @@ data class PaymentPacket(
 ) {
     init {
         require(walletId.size == 4)
-        require(tag.size == 4)
-        require(routeId in 0..16383)
-        require(vehicleId in 0..1023)
-        require(fare in 0..0xFFFF)
+        require(tag.size == PAYMENT_TAG_LEN)
+        require(routeId in 0..Constants.ROUTE_ID_MAX)
+        require(vehicleId in 0..Constants.VEHICLE_ID_MAX)
+        require(fare in 0..Constants.FARE_MAX)
     }
 
     /** Encode the full 20-byte PAYMENT packet, including HMAC tag. */
@@ -53,7 +53,7 @@ data class PaymentPacket(
             timestampSeconds: Int
         ): PaymentPacket {
             val body = writePaymentBody(walletId, routeId, vehicleId, fare, timestampSeconds)
-            val tag = Hmac.truncated(walletKey, body, 4)
+            val tag = Hmac.truncated(walletKey, body, PAYMENT_TAG_LEN)
             return PaymentPacket(walletId, routeId, vehicleId, fare, timestampSeconds, tag)
         }
 
@@ -63,8 +63,8 @@ data class PaymentPacket(
             val parsed = decodeUnverified(bytes)
 
             // Verify HMAC over the body (bytes[0..15]).
-            val body = bytes.copyOfRange(0, 16)
-            val expectedTag = Hmac.truncated(walletKey, body, 4)
+            val body = bytes.copyOfRange(0, PAYMENT_BODY_LEN)
+            val expectedTag = Hmac.truncated(walletKey, body, PAYMENT_TAG_LEN)
             if (!Hmac.equalsConstantTime(parsed.tag, expectedTag)) {
                 throw PacketParseException(PacketParseError.HmacMismatch)
             }
@@ -74,20 +74,19 @@ data class PaymentPacket(
         /** Decode WITHOUT HMAC verification; call decode() with the
          * wallet's key for the actual integrity check. */
         fun decodeUnverified(bytes: ByteArray): PaymentPacket {
-            if (bytes.size < 20) throw PacketParseException(PacketParseError.TooShort)
+            if (bytes.size < PAYMENT_TOTAL_LEN) throw PacketParseException(PacketParseError.TooShort)
 
             val bb = ByteBuffer.wrap(bytes).bigEndian()
             val appId = bb.getShort(0).toInt() and 0xFFFF
-            if (appId != 19778) throw PacketParseException(PacketParseError.WrongAppIdentifier)
+            if (appId != Constants.APP_IDENTIFIER) throw PacketParseException(PacketParseError.WrongAppIdentifier)
 
-            val type = bytes[2].toInt()
-            if (type != 1) throw PacketParseException(PacketParseError.WrongType)
+            if (bytes[2] != Constants.PACKET_TYPE_PAYMENT) throw PacketParseException(PacketParseError.WrongType)
 
             val walletId = bytes.copyOfRange(3, 7)
             val packedBusId = readPackedBusId(bytes, 7)
             val fare = (bb.getShort(10).toInt() and 0xFFFF)
             val timestampSeconds = bb.getInt(12)
-            val tag = bytes.copyOfRange(16, 20)
+            val tag = bytes.copyOfRange(PAYMENT_BODY_LEN, PAYMENT_TOTAL_LEN)
 
             return PaymentPacket(
                 walletId = walletId,

@@ -22,8 +22,8 @@ fun classifyIncomingPayment(
     expectedFare: Int,
     nowMs: Long,
     seenPayments: Map<String, Long>,
-    skewToleranceSeconds: Int = 120,
-    dedupWindowMs: Long = 600_000L
+    skewToleranceSeconds: Int = Constants.TIMESTAMP_SKEW_TOLERANCE_S,
+    dedupWindowMs: Long = Constants.DEDUP_WINDOW_MS
 ): PaymentDecision {
     if (payment.routeId != expectedRouteId || payment.vehicleId != expectedVehicleId) {
         return PaymentDecision.WrongVehicle
@@ -50,14 +50,14 @@ fun classifyIncomingPayment(
 /** Stable per-payment identifier used by [classifyIncomingPayment] for
  * dedup. Combines walletId + payment timestamp. */
 fun dedupKeyFor(payment: PaymentPacket): String {
-    return com.oblaria.microbus.core.hexShort(payment.walletId, 4) + "-" + payment.timestampSeconds
+    return hexShort(payment.walletId, 4) + "-" + payment.timestampSeconds
 }
 
 /** Drop dedup entries older than dedupWindowMs. Returns the new map. */
 fun sweepDedupMap(
     seenPayments: Map<String, Long>,
     nowMs: Long,
-    dedupWindowMs: Long = 600_000L
+    dedupWindowMs: Long = Constants.DEDUP_WINDOW_MS
 ): Map<String, Long> {
     val cutoff = nowMs - dedupWindowMs
     val out = LinkedHashMap<String, Long>()

@@ -30,12 +30,12 @@ data class VehicleBeaconPacket(
     val mac: ByteArray,
 ) {
     init {
-        require(mac.size == 2)
-        require(routeId in 0..16383)
-        require(vehicleId in 0..1023)
-        require(fare in 0..65535)
-        require(acks.size <= 3)
-        acks.forEach { require(it.size == 4) }
+        require(mac.size == BEACON_MAC_LEN)
+        require(routeId in 0..Constants.ROUTE_ID_MAX)
+        require(vehicleId in 0..Constants.VEHICLE_ID_MAX)
+        require(fare in 0..Constants.FARE_MAX)
+        require(acks.size <= Constants.ACK_BATCH_MAX)
+        acks.forEach { require(it.size == ACK_LEN) }
     }
 
     companion object {
@@ -61,15 +61,15 @@ data class VehicleBeaconPacket(
         /** Parse the wire fields WITHOUT checking the MAC. */
         fun decodeUnverified(bytes: ByteArray): VehicleBeaconPacket {
             // 9-byte fixed body + 2-byte MAC
-            if (bytes.size < 11) {
+            if (bytes.size < BEACON_HEADER_LEN + BEACON_MAC_LEN) {
                 throw PacketParseException(PacketParseError.TooShort)
             }
 
             val bb = ByteBuffer.wrap(bytes).bigEndian()
 
             val app = bb.getShort(0).toInt() and 0xFFFF
-            if (app != 0x4D42) throw PacketParseException(PacketParseError.WrongAppIdentifier)
-            if (bytes[2].toInt() != 3) throw PacketParseException(PacketParseError.WrongType)
+            if (app != Constants.APP_IDENTIFIER) throw PacketParseException(PacketParseError.WrongAppIdentifier)
+            if (bytes[2] != Constants.PACKET_TYPE_BEACON) throw PacketParseException(PacketParseError.WrongType)
 
             val packed = readPackedBusId(bytes, 3)
             val routeId = unpackRouteId(packed)
@@ -78,15 +78,15 @@ data class VehicleBeaconPacket(
             val fare = bb.getShort(6).toInt() and 0xFFFF
 
             val ackCount = bytes[8].toInt() and 0xFF
-            if (ackCount > 3) throw PacketParseException(PacketParseError.TooShort)
-            val ackEnd = 9 + ackCount * 4
-            if (bytes.size < ackEnd + 2) throw PacketParseException(PacketParseError.TooShort)
+            if (ackCount > Constants.ACK_BATCH_MAX) throw PacketParseException(PacketParseError.TooShort)
+            val ackEnd = BEACON_HEADER_LEN + ackCount * ACK_LEN
+            if (bytes.size < ackEnd + BEACON_MAC_LEN) throw PacketParseException(PacketParseError.TooShort)
             val acks = (0 until ackCount).map { i ->
-                val off = 9 + i * 4
-                bytes.copyOfRange(off, off + 4)
+                val off = BEACON_HEADER_LEN + i * ACK_LEN
+                bytes.copyOfRange(off, off + ACK_LEN)
             }
 
-            val mac = bytes.copyOfRange(ackEnd, ackEnd + 2)
+            val mac = bytes.copyOfRange(ackEnd, ackEnd + BEACON_MAC_LEN)
             return VehicleBeaconPacket(routeId, vehicleId, fare, acks, mac)
         }
 
@@ -99,10 +99,10 @@ data class VehicleBeaconPacket(
             busKey: ByteArray,
             bytes: ByteArray,
             nowMs: Long = System.currentTimeMillis(),
-            toleranceMinutes: Int = 1,
+            toleranceMinutes: Int = Constants.BEACON_MAC_MINUTE_TOLERANCE,
         ): Int? {
             val packet = decodeUnverified(bytes)
-            val bodyLen = 9 + packet.acks.size * 4
+            val bodyLen = BEACON_HEADER_LEN + packet.acks.size * ACK_LEN
             val body = bytes.copyOfRange(0, bodyLen)
             val minute = epochMinute(nowMs)
             for (k in 0..toleranceMinutes) {
@@ -134,7 +134,7 @@ data class VehicleBeaconPacket(
         private fun macFor(busKey: ByteArray, body: ByteArray, minute: Int): ByteArray {
             val minuteBytes = ByteArray(4)
             ByteBuffer.wrap(minuteBytes).bigEndian().putInt(0, minute)
-            return Hmac.truncated(busKey, body + minuteBytes, 2)
+            return Hmac.truncated(busKey, body + minuteBytes, BEACON_MAC_LEN)
         }
 
     }

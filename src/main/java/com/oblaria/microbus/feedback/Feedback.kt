@@ -42,7 +42,7 @@ object Feedback {
                 )
             )
         }
-        playTone(25, durationMs = 180)
+        playTone(ToneGenerator.TONE_PROP_ACK, durationMs = 180)
     }
 
     /** Single long buzz + a tone. */
@@ -51,7 +51,7 @@ object Feedback {
         runCatching {
             vib?.vibrate(VibrationEffect.createOneShot(280, VibrationEffect.DEFAULT_AMPLITUDE))
         }
-        playTone(40, durationMs = 280)
+        playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, durationMs = 280)
     }
 
     /** Light tap. */

@@ -2,6 +2,7 @@ package com.oblaria.microbus.repo
 
 import android.content.Context
 import android.util.Log
+import com.oblaria.microbus.core.Constants
 import com.oblaria.microbus.net.BackendApi
 import com.oblaria.microbus.net.BackendClient
 import com.oblaria.microbus.net.FareEntry
@@ -370,7 +371,7 @@ class PassengerRepository(
 
     companion object {
         /** The largest fare amount accepted from the server ledger. */
-        private const val MAX_PLAUSIBLE_FARE = 65535
+        private const val MAX_PLAUSIBLE_FARE = Constants.FARE_MAX
 
         /** Boundary between "an age in ms" and "an absolute epoch" for a `failStalePaying`
          *  threshold (2001-09-09 in ms). Below it, treat the value as an age and subtract from now. */

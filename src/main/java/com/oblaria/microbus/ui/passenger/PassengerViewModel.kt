@@ -11,6 +11,7 @@ import com.oblaria.microbus.ble.BleScanner
 import com.oblaria.microbus.ble.BleScannerEvent
 import com.oblaria.microbus.ble.IncomingPacket
 import com.oblaria.microbus.core.AckExpectation
+import com.oblaria.microbus.core.Constants
 import com.oblaria.microbus.core.LateAckWindow
 import com.oblaria.microbus.core.PacketParseException
 import com.oblaria.microbus.core.PaymentPacket
@@ -113,7 +114,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // A row still Paying 10 s after capture cannot belong to this ViewModel's rotation,
             // which was never started for it.
-            val cutoff = System.currentTimeMillis() - 10_000L
+            val cutoff = System.currentTimeMillis() - Constants.STALE_PAYING_GRACE_MS
             val swept = passengerRepo.failStalePayingRows(cutoff)
             if (swept > 0) Log.i(tag, "failed $swept stale Paying rows")
         }
@@ -190,7 +191,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Hint the user if the phone's clock is more than 90 s off the server's.
-        if (kotlin.math.abs(ServerClock.offsetMs) > 90_000L) flashClockHint()
+        if (kotlin.math.abs(ServerClock.offsetMs) > Constants.CLOCK_SKEW_WARN_MS) flashClockHint()
     }
 
     /**
@@ -407,7 +408,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
 
         // Payment timeout, started once the advertiser is up.
         timeoutJob = viewModelScope.launch {
-            delay(8_000L)
+            delay(Constants.PAYMENT_TIMEOUT_MS)
             onPaymentFailed(flying)
         }
 
@@ -483,7 +484,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         // ms it stops matching after 1,030,000 ms even if the disarm job has not yet run.
         lateAck.arm(
             flying.expectation.copy(
-                expiresAtMs = now + 30_000L
+                expiresAtMs = now + Constants.LATE_ACK_WINDOW_MS
             )
         )
         lateVehicle = flying.vehicle
@@ -491,7 +492,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         // can be confirmed late.
         lateAckJob?.cancel()
         lateAckJob = viewModelScope.launch {
-            delay(30_000L)
+            delay(Constants.LATE_ACK_WINDOW_MS)
             disarmLateAck()
         }
         _state.update { it.copy(lateAckPending = true) }
@@ -554,7 +555,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         // A null packet type falls through to the else branch and is ignored.
         when (pkt.packetType?.toInt()) {
             // 3 = vehicle beacon
-            3 -> handleBeacon(pkt)
+            Constants.PACKET_TYPE_BEACON.toInt() -> handleBeacon(pkt)
             else -> Unit
         }
     }
@@ -590,7 +591,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         if (lateRow != null) viewModelScope.launch { onLateAck(lateRow) }
 
         // Weak-signal floor: beacons below -75 dBm aren't listed.
-        if (pkt.rssi < -75) return
+        if (pkt.rssi < Constants.BEACON_RSSI_THRESHOLD) return
 
         val newEntry = DiscoveredVehicle(
             vehicleId = beacon.vehicleId,
@@ -615,7 +616,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         // Any beacon on the signer's minute resets the streak, so only five drifting beacons in a
         // row trigger the hint.
         if (offset == 0) { driftStreak = 0; return }
-        if (++driftStreak >= 5) {
+        if (++driftStreak >= Constants.CLOCK_DRIFT_BEACON_STREAK) {
             driftStreak = 0
             flashClockHint()
         }
@@ -666,7 +667,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
         val retained = current.vehicles.filterValues {
             // The boundary is inclusive: a vehicle last seen exactly 5,000 ms ago is kept for one
             // more sweep.
-            now - it.lastSeenAtMs <= 5_000L
+            now - it.lastSeenAtMs <= Constants.BEACON_STALE_TIMEOUT_MS
         }
         if (retained.size != current.vehicles.size) {
             _state.update { it.copy(vehicles = retained) }
