@@ -55,6 +55,8 @@ import com.oblaria.microbus.ui.theme.AppBackground
 import com.oblaria.microbus.ui.theme.AppColors
 import com.oblaria.microbus.ui.theme.AppCard
 import com.oblaria.microbus.ui.theme.PrimaryButton
+import com.oblaria.microbus.ui.theme.Radii
+import com.oblaria.microbus.ui.theme.Sizes
 import com.oblaria.microbus.ui.theme.StatusBarIcons
 import kotlinx.coroutines.launch
 
@@ -195,7 +197,7 @@ private fun UnsyncedSignOutDialog(
                 OutlinedButton(
                     onClick = onCancel,
                     modifier = Modifier.weight(1f).height(52.dp),
-                    shape = RoundedCornerShape(14.dp),
+                    shape = RoundedCornerShape(Radii.button),
                     border = BorderStroke(1.5.dp, AppColors.GreenDark.copy(alpha = 0.5f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
                     content = SettingsDialogContent.unsyncedCancelLabel,
@@ -272,7 +274,7 @@ private fun SignOutDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
                 OutlinedButton(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f).height(52.dp),
-                    shape = RoundedCornerShape(14.dp),
+                    shape = RoundedCornerShape(Radii.button),
                     border = BorderStroke(1.5.dp, AppColors.GreenDark.copy(alpha = 0.5f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.GreenDark),
                     content = SettingsDialogContent.signOutCancelLabel,
@@ -395,8 +397,8 @@ internal fun DestructiveRow(
     ) {
         Box(
             modifier = Modifier
-                .size(40.dp)
-                .background(AppColors.UmberLight.copy(alpha = 0.10f), RoundedCornerShape(12.dp)),
+                .size(Sizes.iconTile)
+                .background(AppColors.UmberLight.copy(alpha = 0.10f), RoundedCornerShape(Radii.chip)),
             contentAlignment = Alignment.Center,
         ) {
             // Icons are drawn to face the correct way REGARDLESS of reading direction.
@@ -431,8 +433,8 @@ internal fun ActionRow(vector: ImageVector, title: String, onClick: () -> Unit) 
     ) {
         Box(
             modifier = Modifier
-                .size(40.dp)
-                .background(AppColors.GreenLight, RoundedCornerShape(12.dp)),
+                .size(Sizes.iconTile)
+                .background(AppColors.GreenLight, RoundedCornerShape(Radii.chip)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(vector, null, Modifier.size(22.dp), tint = AppColors.GreenDark)

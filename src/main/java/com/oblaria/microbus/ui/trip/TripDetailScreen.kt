@@ -47,6 +47,8 @@ import com.oblaria.microbus.ui.theme.AppDivider
 import com.oblaria.microbus.ui.theme.AppTopBar
 import com.oblaria.microbus.ui.theme.MoneyText
 import com.oblaria.microbus.ui.theme.NumberText
+import com.oblaria.microbus.ui.theme.Radii
+import com.oblaria.microbus.ui.theme.Sizes
 import com.oblaria.microbus.ui.theme.StatusBarIcons
 
 /**
@@ -133,8 +135,8 @@ private fun SummaryCard(summary: TripSummary) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Color.White, RoundedCornerShape(20.dp))
-            .border(1.dp, AppColors.Border, RoundedCornerShape(20.dp))
+            .background(Color.White, RoundedCornerShape(Radii.card))
+            .border(1.dp, AppColors.Border, RoundedCornerShape(Radii.card))
             .padding(16.dp),
     ) {
         // Number badge + "رحلة N" + the day it started.
@@ -243,8 +245,8 @@ private fun PaymentRow(p: TripPaymentEntity) {
     ) {
         Box(
             modifier = Modifier
-                .size(40.dp)
-                .background(badgeColor.copy(alpha = 0.12f), RoundedCornerShape(12.dp)),
+                .size(Sizes.iconTile)
+                .background(badgeColor.copy(alpha = 0.12f), RoundedCornerShape(Radii.chip)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(

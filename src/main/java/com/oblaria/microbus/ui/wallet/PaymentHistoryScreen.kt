@@ -45,6 +45,8 @@ import com.oblaria.microbus.ui.theme.AppBackground
 import com.oblaria.microbus.ui.theme.AppColors
 import com.oblaria.microbus.ui.theme.AppTopBar
 import com.oblaria.microbus.ui.theme.MoneyText
+import com.oblaria.microbus.ui.theme.Radii
+import com.oblaria.microbus.ui.theme.Sizes
 import com.oblaria.microbus.ui.theme.StatusBarIcons
 import com.oblaria.microbus.ui.trip.formatHm
 
@@ -143,8 +145,8 @@ private fun PaymentRow(e: HistoryEntry, routeName: String?) {
     ) {
         Box(
             Modifier
-                .size(40.dp)
-                .background(tint.copy(alpha = 0.12f), RoundedCornerShape(12.dp)),
+                .size(Sizes.iconTile)
+                .background(tint.copy(alpha = 0.12f), RoundedCornerShape(Radii.chip)),
             contentAlignment = Alignment.Center,
         ) {
             // The icon has no content description because the amount styling and the rejection

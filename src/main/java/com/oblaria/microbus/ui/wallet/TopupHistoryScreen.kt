@@ -38,6 +38,8 @@ import com.oblaria.microbus.ui.theme.AppBackground
 import com.oblaria.microbus.ui.theme.AppColors
 import com.oblaria.microbus.ui.theme.AppTopBar
 import com.oblaria.microbus.ui.theme.MoneyText
+import com.oblaria.microbus.ui.theme.Radii
+import com.oblaria.microbus.ui.theme.Sizes
 import com.oblaria.microbus.ui.theme.StatusBarIcons
 import com.oblaria.microbus.ui.trip.formatHm
 import kotlinx.coroutines.flow.flowOf
@@ -114,8 +116,8 @@ private fun TopupRow(entity: PassengerTopupEntity) {
     ) {
         Box(
             Modifier
-                .size(40.dp)
-                .background(AppColors.GreenLight, RoundedCornerShape(12.dp)),
+                .size(Sizes.iconTile)
+                .background(AppColors.GreenLight, RoundedCornerShape(Radii.chip)),
             contentAlignment = Alignment.Center
         ) {
             // No content description, because the row's text already says what the icon shows.

@@ -45,6 +45,8 @@ import com.oblaria.microbus.ui.theme.AppDivider
 import com.oblaria.microbus.ui.theme.AppCard
 import com.oblaria.microbus.ui.theme.AppTopBar
 import com.oblaria.microbus.ui.theme.MoneyText
+import com.oblaria.microbus.ui.theme.Radii
+import com.oblaria.microbus.ui.theme.Sizes
 import com.oblaria.microbus.ui.theme.StatusBarIcons
 import com.oblaria.microbus.ui.trip.formatHm
 import com.oblaria.microbus.ui.wallet.DayHeader
@@ -134,8 +136,8 @@ private fun WithdrawalRow(w: WithdrawalRequest) {
     ) {
         Box(
             Modifier
-                .size(40.dp)
-                .background(color.copy(alpha = 0.12f), RoundedCornerShape(12.dp)),
+                .size(Sizes.iconTile)
+                .background(color.copy(alpha = 0.12f), RoundedCornerShape(Radii.chip)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(icon, null, Modifier.size(22.dp), tint = color)
