@@ -265,7 +265,7 @@ class PassengerRepository(
         }
         response.serverTime?.let { ServerClock.observe(it, clock()) }
 
-        val canaried = response.topups.map {
+        val pulled = response.topups.map {
             PassengerTopupEntity(
                 phone = phone,
                 serverId = it.id,
@@ -275,7 +275,7 @@ class PassengerRepository(
         }
         // Every pulled top-up is handed to insertAll. Any de-duplication on serverTopupId depends
         // on the DAO's conflict handling.
-        topups.insertAll(canaried)
+        topups.insertAll(pulled)
 
         // Surface fares the server has recorded for us into the local Payment table. A fare we
         // already have locally (same phone/ts/route/vehicle key, any status) is left alone.
@@ -355,11 +355,11 @@ class PassengerRepository(
         account.upsert(PassengerAccountEntity(phone = phone, serverAvailable = available, adoptedAtMs = now))
         // Runs only after the anchor is written, so rejected rows are set aside once the server
         // balance they are reconciled against is in place.
-        val forgotten = payments.markRejectedReconciled(
+        val reconciled = payments.markRejectedReconciled(
             phone,
             now,
         )
-        if (forgotten > 0) Log.i(tag, "reconciled $forgotten rejected row(s) against server balance $available")
+        if (reconciled > 0) Log.i(tag, "reconciled $reconciled rejected row(s) against server balance $available")
         return true
     }
 

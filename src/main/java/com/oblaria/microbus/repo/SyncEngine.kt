@@ -220,19 +220,19 @@ object SyncEngine {
 
     private suspend fun driverPass(busId: Int, auditPhone: String): Boolean {
         val repo = driver ?: run { Log.w(tag, "driver repo not bound"); return true }
-        val withd = withdrawals ?: run { Log.w(tag, "withdrawal repo not bound"); return true }
+        val withdrawalRepo = withdrawals ?: run { Log.w(tag, "withdrawal repo not bound"); return true }
 
         // Tag any trip rows that don't yet carry a sync id before uploading.
         trips?.claimUntaggedRows()
 
-        val a = repo.pushUnsyncedFares(busId, auditPhone)
-        val b = repo.pullClaimable(busId)
-        val c = repo.pullConfig(busId)
-        val d = withd.pullAll(busId)
+        val fares = repo.pushUnsyncedFares(busId, auditPhone)
+        val claimable = repo.pullClaimable(busId)
+        val config = repo.pullConfig(busId)
+        val withdrawalsPulled = withdrawalRepo.pullAll(busId)
         val catalog = refreshCatalogIfStale()
         // As in the passenger pass, one failing phase does not stop the rest but makes the whole
         // pass fail and back off.
-        return a != PushResult.Failed && b && c && d && catalog
+        return fares != PushResult.Failed && claimable && config && withdrawalsPulled && catalog
     }
 
     /**

@@ -35,11 +35,11 @@ val LargeCardShape: Shape = RoundedCornerShape(22.dp)
 fun AppBackground(
     modifier: Modifier = Modifier,
     // When false, only the horizontal and bottom safe-drawing insets are applied.
-    applyBottomInsets: Boolean = true,
+    applyTopInset: Boolean = true,
     content: @Composable () -> Unit,
 ) {
     // Either all safe-drawing insets, or only the horizontal and bottom ones (no top pad).
-    val insets = if (applyBottomInsets) {
+    val insets = if (applyTopInset) {
         Modifier.safeDrawingPadding()
     } else {
         // The top inset is left off, so content can start under the status bar.
