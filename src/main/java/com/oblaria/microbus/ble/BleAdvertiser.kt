@@ -68,14 +68,13 @@ class BleAdvertiser(context: Context) {
       synchronized(pendingLock) { flushScheduled = false }
       throw e
     }
-    val p: ByteArray? = synchronized(pendingLock) {
+    // Null when stop or dispose cleared the queue during the delay, so nothing is started.
+    val payloadNow = synchronized(pendingLock) {
       flushScheduled = false
       val x = pending
       pending = null
       x
-    }
-    // Null when stop or dispose cleared the queue during the delay, so nothing is started.
-    val payloadNow = p ?: return
+    } ?: return
     start(payloadNow)
   }
 

@@ -35,8 +35,7 @@ data class PaymentPacket(
 
     /** Encode the full 20-byte PAYMENT packet, including HMAC tag. */
     fun encode(): ByteArray {
-        val body = writePaymentBody(walletId, routeId, vehicleId, fare, timestampSeconds)
-        return body + tag
+        return writePaymentBody(walletId, routeId, vehicleId, fare, timestampSeconds) + tag
     }
 
     /** Build the expected ACK frame the receiver should send back. */

@@ -51,10 +51,9 @@ data class VehicleBeaconPacket(
             acks: List<ByteArray> = emptyList(),
             nowMs: Long = System.currentTimeMillis(),
         ): VehicleBeaconPacket {
-            val bytes = writeBeaconBody(routeId, vehicleId, fare, acks)
             return VehicleBeaconPacket(
                 routeId, vehicleId, fare, acks,
-                macFor(busKey, bytes, epochMinute(nowMs)),
+                macFor(busKey, writeBeaconBody(routeId, vehicleId, fare, acks), epochMinute(nowMs)),
             )
         }
 

@@ -55,8 +55,7 @@ object BackendClient : BackendApi {
     suspend fun refresh(): NetResult<RefreshResult> {
         // An empty JSON object is still sent as the body, so the call goes out with doOutput and a
         // JSON content type.
-        val body = JSONObject()
-        return call("POST", "/v1/auth/refresh", body) { RefreshResult.parse(it) }
+        return call("POST", "/v1/auth/refresh", JSONObject()) { RefreshResult.parse(it) }
     }
 
     /** Current minimal user state for the authenticated caller. */
@@ -65,8 +64,7 @@ object BackendClient : BackendApi {
 
     /** Sign out. */
     suspend fun logout(): NetResult<Unit> {
-        val body = JSONObject()
-        return call("POST", "/v1/auth/logout", body) { Unit }
+        return call("POST", "/v1/auth/logout", JSONObject()) { Unit }
     }
 
     // ---- Passenger ----

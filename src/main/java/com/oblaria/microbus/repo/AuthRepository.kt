@@ -282,14 +282,13 @@ object AuthRepository {
         // The bus key is read before applyLogin and restored after it as hex, so re-logging the
         // same session does not lose it.
         val busKey = current.busKey?.joinToString("") { "%02x".format(it) }
-        val walletId = current.walletId
         Session.applyLogin(
             token = token,
             phone = phone,
             role = role,
             busId = current.busId,
             walletKey = walletKey,
-            walletId = walletId,
+            walletId = current.walletId,
         )
         Session.setBusKey(busKey)
     }
@@ -298,8 +297,7 @@ object AuthRepository {
     private suspend fun cacheRoutes(r: AuthResult) {
         // Without a bound context the routes are not cached and the call returns silently.
         val ctx = appContext ?: return
-        val store = RouteRepository.get(ctx)
-        store.replaceAll(r.routes)
+        RouteRepository.get(ctx).replaceAll(r.routes)
     }
 
     private fun expiresAt(): Long? {

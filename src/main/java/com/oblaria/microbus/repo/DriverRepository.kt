@@ -134,8 +134,7 @@ class DriverRepository(
         if (quarantined > 0) Log.w(tag, "quarantined $quarantined fare row(s) tagged for another bus")
         if (unsynced.isEmpty()) return PushResult.NothingToSend
 
-        val packets = unsynced.map { it.packetB64 }
-        val result = api.syncDriver(packets)
+        val result = api.syncDriver(unsynced.map { it.packetB64 })
         return when (result) {
             is NetResult.Ok -> {
                 // The server time is paired with the local clock reading taken here, as close to

@@ -236,8 +236,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     if (disposed) return
     // startBle() needs a trip id for the service, so it does nothing until activeTrip has been
     // set.
-    val active = _state.value.activeTrip ?: return
-    val tripId = active.id
+    val tripId = _state.value.activeTrip?.id ?: return
 
     // Refuse to start BLE if any permission is missing; surface a simple error.
     if (!BlePermissions.allGranted(getApplication())) {

@@ -327,8 +327,7 @@ class PassengerViewModel(app: Application) : AndroidViewModel(app) {
             ?: run { flashError("لم نتمكن من الاتصال — تأكد من الإنترنت"); return }
         // Compared against the beacon fare, which the check above has already tied to the catalog.
         if (current.balance < target.fare) {
-            val needed = target.fare
-            flashError("رصيدك غير كافٍ — تحتاج إلى $needed ل.س")
+            flashError("رصيدك غير كافٍ — تحتاج إلى ${target.fare} ل.س")
             return
         }
         if (!current.bluetoothOn) {

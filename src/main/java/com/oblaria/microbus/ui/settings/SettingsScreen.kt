@@ -239,7 +239,7 @@ private fun SignOutDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
                 // Forcing LTR here keeps the auto-mirrored logout icon pointing the same way in an
                 // RTL layout. Without it the arrow would flip along with the Arabic text
                 // direction.
-                CompositionLocalProvider(LocalLayoutDirection provides androidx.compose.ui.unit.LayoutDirection.Ltr) {
+                CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                     Icon(
                         Icons.AutoMirrored.Rounded.Logout, null,
                         Modifier.size(28.dp),
@@ -334,7 +334,7 @@ internal fun AccountRow(info: SessionInfo) {
         Column(modifier = Modifier.weight(1f)) {
             // Phone numbers are laid out LTR so the digit groups from formatPhoneForDisplay keep
             // their order inside the RTL column. A null phone shows a dash instead.
-            CompositionLocalProvider(LocalLayoutDirection provides androidx.compose.ui.unit.LayoutDirection.Ltr) {
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                 Text(
                     text = info.phone?.let { formatPhoneForDisplay(it) } ?: "—",
                     color = AppColors.Charcoal,
@@ -402,7 +402,7 @@ internal fun DestructiveRow(
             contentAlignment = Alignment.Center,
         ) {
             // Icons are drawn to face the correct way REGARDLESS of reading direction.
-            CompositionLocalProvider(LocalLayoutDirection provides androidx.compose.ui.unit.LayoutDirection.Ltr) {
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                 Icon(icon, null, Modifier.size(22.dp), tint = AppColors.UmberLight)
             }
         }

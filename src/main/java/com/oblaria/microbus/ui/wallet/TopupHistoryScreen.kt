@@ -60,7 +60,7 @@ fun TopupHistoryScreen(onBack: () -> Unit) {
         .collectAsState(initial = emptyList())
     // remember with no key runs the sync request once when the screen enters composition, not on
     // each recomposition.
-    remember { SyncEngine.requestSync(); Unit }
+    remember { SyncEngine.requestSync() }
     StatusBarIcons(darkIcons = false)
     AppBackground {
         Column(Modifier.fillMaxSize()) {

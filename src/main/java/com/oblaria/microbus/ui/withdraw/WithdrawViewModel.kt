@@ -159,9 +159,8 @@ class WithdrawViewModel(app: Application) : AndroidViewModel(app) {
     /** Acknowledges the latest decision so it is no longer shown. */
     fun dismissDecision() {
         val decision = _state.value.lastDecision ?: return
-        val id = decision.id
         // State is not changed here; lastDecision clears only when observeUnacknowledgedDecision
         // emits without this decision.
-        viewModelScope.launch { withdrawals.acknowledgeDecision(id) }
+        viewModelScope.launch { withdrawals.acknowledgeDecision(decision.id) }
     }
 }
