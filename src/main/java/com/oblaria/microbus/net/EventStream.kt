@@ -127,7 +127,7 @@ object EventStream {
                 Log.d(tag, "events HTTP $code")
                 return@withContext false
             }
-            BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { reader ->
+            BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { reader ->
                 consume(reader)
             }
             true
